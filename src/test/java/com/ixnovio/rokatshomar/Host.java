@@ -1,0 +1,90 @@
+package com.ixnovio.rokatshomar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** What the phone does around the app in the tests: the main looper, permissions, the launcher. */
+final class Host {
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, where the app's worker threads post their view work, until done. */
+    static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 40000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the app's worker threads run for a while, for checks that something does not happen. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    static NotificationManager notificationManager() {
+        return app().getSystemService(NotificationManager.class);
+    }
+
+    /** Starts the launcher activity as the home screen would and answers its permission request. */
+    static MainActivity startMain(boolean grant) {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity main = (MainActivity) Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+        waitUntil(() -> shadowOf(main).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return main;
+    }
+
+    /** Starts the launcher activity with the permissions and Do Not Disturb access granted. */
+    static MainActivity startMainReady() {
+        shadowOf(notificationManager()).setNotificationPolicyAccessGranted(true);
+        MainActivity main = startMain(true);
+        waitUntil(() -> main.btn_about != null && main.btn_about.hasOnClickListeners());
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen that the activity asked to start last, as the phone would open it. */
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
