@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -65,6 +66,9 @@ final class Host {
         } else {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
+        while (nextStarted(main) != null) {
+            // The permission request is the phone's own screen, answered here.
+        }
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return main;
     }
@@ -104,8 +108,15 @@ final class Host {
         return latestDialog();
     }
 
-    /** The screen that the activity asked to start last, as the phone would open it. */
+    /** Taps the dialog's positive button; the dialog hands the tap on through the main looper. */
+    static void press(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen that the activity asked to start, as the phone would open it. */
     static Intent nextStarted(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 }

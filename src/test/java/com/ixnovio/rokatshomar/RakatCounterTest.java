@@ -1,0 +1,191 @@
+package com.ixnovio.rokatshomar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/** The rakat counter, started from the menu, with the proximity sensor driven as the phone's. */
+@RunWith(RobolectricTestRunner.class)
+public class RakatCounterTest {
+    private static final String LS = System.lineSeparator();
+    private SensorManager sensors;
+    private Sensor proximity;
+    private ActivityController<RktShActivity> controller;
+    private RktShActivity prayer;
+
+    @Before
+    public void phone() {
+        IncomingCallReceiver.disableCalls = false;
+        IncomingCallReceiver.rejectedCalls = 0;
+        sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
+        proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+    }
+
+    /** Opens the prayer from its menu button and lets the first-run notice go. */
+    private void start(int button, boolean withSensor) {
+        if (withSensor) shadowOf(sensors).addSensor(proximity);
+        MainActivity main = Host.startMainReady();
+        main.findViewById(button).performClick();
+        Intent intent = Host.nextStarted(main);
+        controller = Robolectric.buildActivity(RktShActivity.class, intent).setup();
+        prayer = controller.get();
+    }
+
+    /** The first-run notice, shown once, is let go. */
+    private AlertDialog dismissNotice() {
+        AlertDialog notice = Host.nextDialog(null);
+        assertEquals("توجہ", Host.title(notice));
+        notice.dismiss();
+        return notice;
+    }
+
+    private String state() {
+        return prayer.txtNamazState.getText().toString();
+    }
+
+    private void waitForState(String text) {
+        Host.waitUntil(() -> state().equals(text));
+    }
+
+    /** The head comes down to the sensor, then lifts: one step of the prayer. */
+    private void sejdeh() {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        Host.waitUntil(() -> prayer.lastValue_isObjectNear);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
+        Host.waitUntil(() -> !prayer.lastValue_isObjectNear);
+    }
+
+    /** The colour in the middle of the image that a view fades to. */
+    private static int shownColour(Drawable drawable) {
+        Drawable last = drawable instanceof TransitionDrawable ? ((TransitionDrawable) drawable).getDrawable(1) : drawable;
+        android.graphics.Bitmap bitmap = ((BitmapDrawable) last).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+    }
+
+    private AlertDialog finishPrayer(AlertDialog before) {
+        return Host.nextDialog(before);
+    }
+
+    @Test
+    public void aTwoRakatPrayerIsCountedFromTheSensorToTheClosingDialog() {
+        start(R.id.btn_2r, true);
+        assertEquals(2, prayer.rokatCount);
+        AlertDialog notice = dismissNotice();
+        waitForState("رکعت اول" + LS + " " + LS + " ");
+
+        sejdeh();
+        waitForState("رکعت اول" + LS + " " + LS + "سجده اول");
+        Host.waitUntil(() -> prayer.imgNamazStateSejdeh.getDrawable() instanceof TransitionDrawable
+                && shownColour(prayer.imgNamazStateSejdeh.getDrawable()) == 0x00bcd4);
+
+        sejdeh();
+        waitForState("رکعت دوم و قنوت" + LS + " " + LS + " ");
+        Host.waitUntil(() -> shownColour(prayer.imgNamazState.getDrawable()) == 0xff9800);
+
+        sejdeh();
+        waitForState("رکعت دوم " + LS + " " + LS + "سجده اول");
+        sejdeh();
+        waitForState("تشهد و سلام " + LS + " " + LS + " ");
+
+        AlertDialog closing = finishPrayer(notice);
+        assertEquals("نماز پوری ہوئی", state());
+        assertFalse(shadowOf(closing).isCancelable());
+        assertEquals("التماس دعا" + LS + LS + LS + "(نماز کے دوران کوئی کال نہیں آئی۔)", Host.message(closing));
+        Host.press(closing);
+        assertTrue(prayer.isFinishing());
+    }
+
+    @Test
+    public void callsTurnedAwayDuringAOneRakatPrayerAreCountedInTheClosingDialog() {
+        start(R.id.btn_cr, true);
+        assertEquals(1, prayer.rokatCount);
+        AlertDialog notice = dismissNotice();
+        waitForState("رکعت اول و قنوت " + LS + " " + LS + " ");
+        assertTrue(IncomingCallReceiver.disableCalls);
+
+        IncomingCallReceiver.rejectedCalls = 2;
+        sejdeh();
+        sejdeh();
+        AlertDialog closing = finishPrayer(notice);
+        assertTrue(Host.message(closing).contains("2 تماس ورودی حین نماز رد شده‌اند."));
+        assertEquals(0, IncomingCallReceiver.rejectedCalls);
+        assertFalse(IncomingCallReceiver.disableCalls);
+    }
+
+    @Test
+    public void oneTurnedAwayCallHasItsOwnText() {
+        RktShActivity activity = Robolectric.buildActivity(RktShActivity.class).get();
+        activity.namazFinished = true;
+        activity.ls = LS;
+        new RktShActivity.CustomReceiver1(activity).onReceive(Host.app(),
+                new Intent("com.ixnovio.rokatshomar.REJECTED_CALLS_RESULT").putExtra("RejectedCalls", 1L));
+        AlertDialog closing = Host.nextDialog(null);
+        assertTrue(Host.message(closing).contains("1 تماس ورودی حین نماز رد شده‌است."));
+    }
+
+    @Test
+    public void withoutAProximitySensorTheErrorDialogClosesTheScreen() {
+        start(R.id.btn_4r, false);
+        Host.waitUntil(() -> ShadowDialog.getShownDialogs().size() == 2);
+        AlertDialog error = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> Host.title((AlertDialog) dialog).startsWith("خطا")).findFirst().get();
+        assertEquals("خطا ixo57", Host.title(error));
+        Host.press(error);
+        assertTrue(prayer.isFinishing());
+    }
+
+    @Test
+    public void silentModeAndTurningCallsAwayLastOnlyWhileThePrayerIsInFront() {
+        NotificationManager notifications = Host.notificationManager();
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        start(R.id.btn_3r, true);
+        Host.waitUntil(() -> IncomingCallReceiver.disableCalls);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
+
+        controller.pause();
+        Host.waitUntil(() -> !IncomingCallReceiver.disableCalls);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
+
+        controller.resume();
+        Host.waitUntil(() -> IncomingCallReceiver.disableCalls);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
+    }
+
+    @Test
+    public void withDismissingCallsOffNoCallIsTurnedAwayAndTheClosingDialogComesDirectly() {
+        Host.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("dismissCallsDuringNamaz", false).commit();
+        start(R.id.btn_cr, true);
+        AlertDialog notice = dismissNotice();
+        waitForState("رکعت اول و قنوت " + LS + " " + LS + " ");
+        sejdeh();
+        sejdeh();
+        AlertDialog closing = finishPrayer(notice);
+        assertEquals("التماس دعا ixo54", Host.message(closing));
+        assertFalse(IncomingCallReceiver.disableCalls);
+    }
+}
