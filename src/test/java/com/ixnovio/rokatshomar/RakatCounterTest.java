@@ -14,7 +14,6 @@ import android.graphics.drawable.TransitionDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class RakatCounterTest {
         shadowOf(proximity).setMaximumRange(5f);
     }
 
-    /** Opens the prayer from its menu button and lets the first-run notice go. */
+    /** Opens the prayer from its menu button, on a phone with or without a proximity sensor. */
     private void start(int button, boolean withSensor) {
         if (withSensor) shadowOf(sensors).addSensor(proximity);
         MainActivity main = Host.startMainReady();
@@ -85,10 +84,6 @@ public class RakatCounterTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
     }
 
-    private AlertDialog finishPrayer(AlertDialog before) {
-        return Host.nextDialog(before);
-    }
-
     @Test
     public void aTwoRakatPrayerIsCountedFromTheSensorToTheClosingDialog() {
         start(R.id.btn_2r, true);
@@ -110,7 +105,7 @@ public class RakatCounterTest {
         sejdeh();
         waitForState("تشهد و سلام " + LS + " " + LS + " ");
 
-        AlertDialog closing = finishPrayer(notice);
+        AlertDialog closing = Host.nextDialog(notice);
         assertEquals("نماز پوری ہوئی", state());
         assertFalse(shadowOf(closing).isCancelable());
         assertEquals("التماس دعا" + LS + LS + LS + "(نماز کے دوران کوئی کال نہیں آئی۔)", Host.message(closing));
@@ -129,7 +124,7 @@ public class RakatCounterTest {
         IncomingCallReceiver.rejectedCalls = 2;
         sejdeh();
         sejdeh();
-        AlertDialog closing = finishPrayer(notice);
+        AlertDialog closing = Host.nextDialog(notice);
         assertTrue(Host.message(closing).contains("2 تماس ورودی حین نماز رد شده‌اند."));
         assertEquals(0, IncomingCallReceiver.rejectedCalls);
         assertFalse(IncomingCallReceiver.disableCalls);
@@ -184,7 +179,7 @@ public class RakatCounterTest {
         waitForState("رکعت اول و قنوت " + LS + " " + LS + " ");
         sejdeh();
         sejdeh();
-        AlertDialog closing = finishPrayer(notice);
+        AlertDialog closing = Host.nextDialog(notice);
         assertEquals("التماس دعا ixo54", Host.message(closing));
         assertFalse(IncomingCallReceiver.disableCalls);
     }
