@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
@@ -39,19 +37,13 @@ public class CountersTest {
         vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
-    private <T extends android.app.Activity> T open(int button, Class<T> screen) {
-        MainActivity main = Host.startMainReady();
-        main.findViewById(button).performClick();
-        return Robolectric.buildActivity(screen, Host.nextStarted(main)).setup().get();
-    }
-
     private static String text(android.widget.TextView view) {
         return view.getText().toString();
     }
 
     @Test
     public void zekrCountsToTheLimitWithADingAndAVibrationThenGoesDownAndResets() {
-        ZekrActivity zekr = open(R.id.btn_zkr, ZekrActivity.class);
+        ZekrActivity zekr = Host.openFromMenu(R.id.btn_zkr, ZekrActivity.class).get();
         zekr.editText1.setText("3");
         zekr.btn_ok1.performClick();
         zekr.bgv.performClick();
@@ -97,19 +89,13 @@ public class CountersTest {
         assertEquals(1, zekr.maxNum);
     }
 
-    /** The colour in the middle of the image that the tasbih view fades to. */
-    private static int shownColour(TasbihActivity tasbih) {
-        Bitmap bitmap = ((BitmapDrawable) ((TransitionDrawable) tasbih.img_tasbih_state.getDrawable()).getDrawable(1)).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
-    }
-
     private static void tap(TasbihActivity tasbih, int times) {
         for (int i = 0; i < times; i++) tasbih.bgv.performClick();
     }
 
     @Test
     public void tasbihGoesThrough34And33And33TapsToItsClosingDialog() {
-        TasbihActivity tasbih = open(R.id.btn_tasbih, TasbihActivity.class);
+        TasbihActivity tasbih = Host.openFromMenu(R.id.btn_tasbih, TasbihActivity.class).get();
         tap(tasbih, 33);
         assertEquals("33", text(tasbih.txt_num));
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -117,11 +103,11 @@ public class CountersTest {
         tap(tasbih, 1);
         assertEquals("0", text(tasbih.txt_num));
         assertEquals(125, shadowOf(vibrator).getMilliseconds());
-        Host.waitUntil(() -> tasbih.img_tasbih_state.getDrawable() instanceof TransitionDrawable && shownColour(tasbih) == 0xe91e63);
+        Host.waitUntil(() -> tasbih.img_tasbih_state.getDrawable() instanceof TransitionDrawable && Host.shownColour(tasbih.img_tasbih_state.getDrawable()) == 0xe91e63);
 
         tap(tasbih, 33);
         assertEquals(2, tasbih.state);
-        Host.waitUntil(() -> shownColour(tasbih) == 0x009688);
+        Host.waitUntil(() -> Host.shownColour(tasbih.img_tasbih_state.getDrawable()) == 0x009688);
 
         tap(tasbih, 32);
         assertEquals("32", text(tasbih.txt_num));

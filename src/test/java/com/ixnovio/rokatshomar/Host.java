@@ -8,12 +8,17 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +111,20 @@ final class Host {
     static AlertDialog nextDialog(AlertDialog before) {
         waitUntil(() -> latestDialog() != null && latestDialog() != before && latestDialog().isShowing());
         return latestDialog();
+    }
+
+    /** Taps a menu button and opens the screen that it asks for, as the phone would. */
+    static <T extends Activity> ActivityController<T> openFromMenu(int button, Class<T> screen) {
+        MainActivity main = startMainReady();
+        main.findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, nextStarted(main)).setup();
+    }
+
+    /** The colour in the middle of the image that a view shows, or fades to. */
+    static int shownColour(Drawable drawable) {
+        Drawable last = drawable instanceof TransitionDrawable ? ((TransitionDrawable) drawable).getDrawable(1) : drawable;
+        Bitmap bitmap = ((BitmapDrawable) last).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
     }
 
     /** Taps the dialog's positive button; the dialog hands the tap on through the main looper. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -46,10 +44,7 @@ public class RakatCounterTest {
     /** Opens the prayer from its menu button, on a phone with or without a proximity sensor. */
     private void start(int button, boolean withSensor) {
         if (withSensor) shadowOf(sensors).addSensor(proximity);
-        MainActivity main = Host.startMainReady();
-        main.findViewById(button).performClick();
-        Intent intent = Host.nextStarted(main);
-        controller = Robolectric.buildActivity(RktShActivity.class, intent).setup();
+        controller = Host.openFromMenu(button, RktShActivity.class);
         prayer = controller.get();
     }
 
@@ -77,13 +72,6 @@ public class RakatCounterTest {
         Host.waitUntil(() -> !prayer.lastValue_isObjectNear);
     }
 
-    /** The colour in the middle of the image that a view fades to. */
-    private static int shownColour(Drawable drawable) {
-        Drawable last = drawable instanceof TransitionDrawable ? ((TransitionDrawable) drawable).getDrawable(1) : drawable;
-        android.graphics.Bitmap bitmap = ((BitmapDrawable) last).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
-    }
-
     @Test
     public void aTwoRakatPrayerIsCountedFromTheSensorToTheClosingDialog() {
         start(R.id.btn_2r, true);
@@ -94,11 +82,11 @@ public class RakatCounterTest {
         sejdeh();
         waitForState("رکعت اول" + LS + " " + LS + "سجده اول");
         Host.waitUntil(() -> prayer.imgNamazStateSejdeh.getDrawable() instanceof TransitionDrawable
-                && shownColour(prayer.imgNamazStateSejdeh.getDrawable()) == 0x00bcd4);
+                && Host.shownColour(prayer.imgNamazStateSejdeh.getDrawable()) == 0x00bcd4);
 
         sejdeh();
         waitForState("رکعت دوم و قنوت" + LS + " " + LS + " ");
-        Host.waitUntil(() -> shownColour(prayer.imgNamazState.getDrawable()) == 0xff9800);
+        Host.waitUntil(() -> Host.shownColour(prayer.imgNamazState.getDrawable()) == 0xff9800);
 
         sejdeh();
         waitForState("رکعت دوم " + LS + " " + LS + "سجده اول");

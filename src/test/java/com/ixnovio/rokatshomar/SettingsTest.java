@@ -23,9 +23,7 @@ public class SettingsTest {
     private final SharedPreferences prefs = Host.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
     private SettingsActivity open() {
-        MainActivity main = Host.startMainReady();
-        main.btn_settings.performClick();
-        return Robolectric.buildActivity(SettingsActivity.class, Host.nextStarted(main)).setup().get();
+        return Host.openFromMenu(R.id.btn_settings, SettingsActivity.class).get();
     }
 
     private static EditText editText(View view) {
