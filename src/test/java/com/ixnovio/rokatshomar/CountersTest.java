@@ -2,6 +2,7 @@ package com.ixnovio.rokatshomar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,7 @@ public class CountersTest {
     @Test
     public void tasbihGoesThrough34And33And33TapsToItsClosingDialog() {
         TasbihActivity tasbih = Host.openFromMenu(R.id.btn_tasbih, TasbihActivity.class).get();
+        assertNull(tasbih.getSupportActionBar());
         tap(tasbih, 33);
         assertEquals("33", text(tasbih.txt_num));
         assertFalse(shadowOf(vibrator).isVibrating());
