@@ -61,9 +61,9 @@ public class JmtNamazActivity extends AppCompatActivity
 			
 			try{
 			//update switch for changes made elsewhere in the program
-			Timer tmr = new Timer();
-			// Polls the stored status every 666 ms on the timer thread; the switch itself is only
-			// touched inside runOnUiThread.
+			tmr = new Timer();
+			// Fires every 666 ms on the timer thread; the stored status is read and the switch
+			// touched only inside runOnUiThread, so a tap in between is not undone.
 			tmr.scheduleAtFixedRate(new TimerTask() 
 			{
 				@Override
@@ -75,28 +75,30 @@ public class JmtNamazActivity extends AppCompatActivity
 						// the task still fires but does nothing.
 						if(!finished)
 						{
-							try
-							{
-								//get preference periodically
-								SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-								serviceStatus = prefs.getBoolean("service1Status", false);
-							}
-							catch(Throwable error){ThrowableExtension.printStackTrace(error);}
-							
 							runOnUiThread(new Runnable() {
 							@Override
 							public void run() 
 							{
 								try
 								{
+									try
+									{
+										//get preference periodically
+										SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+										serviceStatus = prefs.getBoolean("service1Status", false);
+									}
+									catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+									
 									//if mismatch then update
 									if(switch1.isChecked() != serviceStatus)
 									{
 										// Set before setChecked so option1Changed, which the
 										// listener calls, can tell this change came from the timer
-										// and skip the reject-count broadcast.
+										// and skip the reject-count broadcast; cleared after it, so
+										// a later change by the user is not taken for the timer's.
 										timerUpdatedSwitch = true;
 										switch1.setChecked(serviceStatus);
+										timerUpdatedSwitch = false;
 									}
 								}
 								catch(Throwable error){ThrowableExtension.printStackTrace(error);}
@@ -146,6 +148,16 @@ public class JmtNamazActivity extends AppCompatActivity
 				overridePendingTransition(R.anim.animin1, R.anim.animout1);
 			}
 		}catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		try{super.onDestroy();}
+		catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		// The timer thread would otherwise poll on, holding this screen, after it is gone.
+		try{tmr.cancel();}
+		catch(Throwable error){ThrowableExtension.printStackTrace(error);}
 	}
 	//flag to disable toast notification due to switch changes by timer
 	public boolean timerUpdatedSwitch = false;
@@ -198,7 +210,9 @@ public class JmtNamazActivity extends AppCompatActivity
 					else if(lastRingerMode == NotificationManager.INTERRUPTION_FILTER_PRIORITY) ringerMode = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
 					else if(lastRingerMode == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) ringerMode = NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
 					
-					notificationManager.setInterruptionFilter(ringerMode);
+					// Without Do Not Disturb access this throws; the mode is still turned off below.
+					try{notificationManager.setInterruptionFilter(ringerMode);}
+					catch(Throwable e){ThrowableExtension.printStackTrace(e);}
 				}
 				else
 				{
@@ -391,4 +405,5 @@ public class JmtNamazActivity extends AppCompatActivity
 	public NotificationManager notificationManager = null;
 	public AudioManager audioManager = null;
 	public boolean finished = false;
+	public Timer tmr = null;
 }

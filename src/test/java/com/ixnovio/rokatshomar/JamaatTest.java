@@ -20,8 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jamaat mode from the menu: its switch, its notification and the receiver that does its work. */
@@ -112,6 +117,47 @@ public class JamaatTest {
         Host.waitUntil(() -> !jamaat.switch1.isChecked());
         Host.settle(300);
         assertNull(ShadowToast.getLatestToast());
+
+        prefs.edit().putBoolean("service1Status", true).commit();
+        Host.waitUntil(() -> jamaat.switch1.isChecked());
+        jamaat.option1.performClick();
+        Host.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("نماز کے دوران کوئی کال نہیں آئی۔", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScreenThatIsGoneNoLongerFollowsTheSavedStatus() {
+        ActivityController<JmtNamazActivity> gone = Robolectric.buildActivity(JmtNamazActivity.class).setup();
+        gone.pause().stop().destroy();
+        prefs.edit().putBoolean("service1Status", true).commit();
+        Host.settle(1500);
+        assertFalse(gone.get().switch1.isChecked());
+        assertFalse(IncomingCallReceiver2.disableCalls);
+    }
+
+    @Test
+    @Config(shadows = PolicyGuardedNotificationManager.class)
+    public void turningTheModeOffWithoutDoNotDisturbAccessStillEndsIt() {
+        JmtNamazActivity jamaat = open();
+        jamaat.switch1.performClick();
+        Host.waitUntil(() -> IncomingCallReceiver2.disableCalls);
+
+        shadowOf(notifications).setNotificationPolicyAccessGranted(false);
+        jamaat.option1.performClick();
+        Host.waitUntil(() -> !IncomingCallReceiver2.disableCalls);
+        assertNull(shadowOf(notifications).getNotification(769234));
+        assertEquals("نماز کے دوران کوئی کال نہیں آئی۔", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Do Not Disturb changes are refused without the user's access, as the phone refuses them. */
+    @Implements(NotificationManager.class)
+    public static class PolicyGuardedNotificationManager extends ShadowNotificationManager {
+        @Implementation
+        @Override
+        protected void setInterruptionFilter(int filter) {
+            if (!isNotificationPolicyAccessGranted()) throw new SecurityException("Notification policy access denied");
+            super.setInterruptionFilter(filter);
+        }
     }
 
     @Test
