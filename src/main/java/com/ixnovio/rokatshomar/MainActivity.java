@@ -44,6 +44,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -69,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
 
     public int loadBgImgTryAgainTimes = 0;
     public boolean destroyed = false;
+    public Timer timer = null;
 
 
     @Override
@@ -293,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                                                                     final Request request = new Request.Builder()
                                                                             .url(url)
                                                                             .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36")
-                                                                            .addHeader("Cookie", cookie + "; expires=Thu, 31-Dec-37 23:55:55 GMT; path=/")
+                                                                            .addHeader("Cookie", cookie != null ? cookie : "")
                                                                             .build();
                                                                     Response response = null;
                                                                     // A connection failure or a timeout leaves response
@@ -303,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
                                                                     if(response!=null && response.isSuccessful()){
                                                                         rsp = response.body().string();
                                                                     }
+                                                                    if(response!=null){response.close();}
                                                                 }catch (Throwable e){e.printStackTrace();}
                                                                 Log.e("RKT", "ImgOfDayState = '"+rsp.trim()+"'");
                                                                 // Only the trimmed replies yes and no, in any letter
@@ -333,21 +336,27 @@ public class MainActivity extends AppCompatActivity {
                                                                                 final WebView myWebView = new WebView(MainActivity.this);
                                                                                 WebSettings webSettings = myWebView.getSettings();
                                                                                 webSettings.setJavaScriptEnabled(true);
+                                                                                final CountDownLatch pageFinished = new CountDownLatch(1);
+                                                                                myWebView.setWebViewClient(new WebViewClient() {
+                                                                                    @Override
+                                                                                    public void onPageFinished(WebView view, String url) {
+                                                                                        try {super.onPageFinished(view, url);}catch (Throwable e){e.printStackTrace();}
+                                                                                        pageFinished.countDown();
+                                                                                    }
+                                                                                });
                                                                                 myWebView.loadUrl("http://app-images.example/com.ixnovio.rokatshomar/imgofday.php?req=getimg");
                                                                                 new Thread(new Runnable() {
                                                                                     @Override
                                                                                     public void run() {
                                                                                         try {
-                                                                                            // The cookie is read a fixed 75 ms after loadUrl
-                                                                                            // starts, whatever stage the page load has reached.
-                                                                                            // This WebView has no WebViewClient, so nothing
-                                                                                            // waits for the page to finish, and cookies stored
-                                                                                            // after this point are not sent with the image
-                                                                                            // request.
-                                                                                            Thread.sleep(75);
+                                                                                            // The cookie is read once the page has finished
+                                                                                            // loading, so the cookies it sets go with the image
+                                                                                            // request; a page that never finishes is given up
+                                                                                            // after 10 s, as the requests are.
+                                                                                            pageFinished.await(10, TimeUnit.SECONDS);
                                                                                             // A WebView must be used and destroyed on the thread
                                                                                             // that created it, which here is the UI thread. That
-                                                                                            // is why the work hops back after sleeping on a
+                                                                                            // is why the work hops back after waiting on a
                                                                                             // worker thread.
                                                                                             runOnUiThread(new Runnable() {
                                                                                                 @Override
@@ -371,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
                                                                                                                     Request request1 = new Request.Builder()
                                                                                                                             .url(url1)
                                                                                                                             .addHeader("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36 Edge/12.10240")
-                                                                                                                            .addHeader("Cookie", cookie1 +"; expires=Thu, 31-Dec-37 23:55:55 GMT; path=/")
+                                                                                                                            .addHeader("Cookie", cookie1 != null ? cookie1 : "")
                                                                                                                             .build();
                                                                                                                     Response response1 = null;
                                                                                                                     try {response1 = client1.newCall(request1).execute();}catch (Throwable e){e.printStackTrace();}
@@ -392,6 +401,7 @@ public class MainActivity extends AppCompatActivity {
                                                                                                                             }
                                                                                                                         });
                                                                                                                     }
+                                                                                                                    if(response1!=null){response1.close();}
                                                                                                                 }catch (Throwable e){e.printStackTrace();}
                                                                                                             }
                                                                                                         }).start();
@@ -550,13 +560,14 @@ public class MainActivity extends AppCompatActivity {
                                                                             final Request request = new Request.Builder()
                                                                                     .url(urll)
                                                                                     .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36")
-                                                                                    .addHeader("Cookie", cookie + "; expires=Thu, 31-Dec-37 23:55:55 GMT; path=/")
+                                                                                    .addHeader("Cookie", cookie != null ? cookie : "")
                                                                                     .build();
                                                                             Response response = null;
                                                                             try {response = client.newCall(request).execute();}catch (Throwable e){e.printStackTrace();}
                                                                             if(response!=null && response.isSuccessful()){
                                                                                 rsp = response.body().string();
                                                                             }
+                                                                            if(response!=null){response.close();}
                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                         // A failed request leaves rsp empty, so it shows
                                                                         // nothing. A reply of a single visible character
@@ -578,13 +589,12 @@ public class MainActivity extends AppCompatActivity {
                                                                                         if(items[3].trim().length()>0){fmsgl+=System.getProperty("line.separator")+items[3].trim();}
                                                                                         if(items.length>4){
                                                                                             if(items[4].trim().length()>0){fmsgl+=System.getProperty("line.separator")+items[4].trim();}
-                                                                                            // A sixth line is used only when the reply has
-                                                                                            // exactly six lines. With seven or more lines, the
-                                                                                            // sixth and every later line are dropped. Example:
+                                                                                            // A sixth line is used whenever the reply has one;
+                                                                                            // the seventh and later lines are dropped. Example:
                                                                                             // "T\nA\n\nB\nC\nD\nE" gives the title T and the
-                                                                                            // message A, B, C on separate lines, and leaves out
-                                                                                            // D and E.
-                                                                                            if(items.length==6){
+                                                                                            // message A, B, C, D on separate lines, and leaves
+                                                                                            // out E.
+                                                                                            if(items.length>5){
                                                                                                 if(items[5].trim().length()>0){fmsgl+=System.getProperty("line.separator")+items[5].trim();}
                                                                                             }
                                                                                         }
@@ -663,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
                                     // poll begins a new chain of WebViews and requests. Every step
                                     // allows up to 10 s each for connect, read and write, so a
                                     // slow poll can still be running when the next one starts.
-                                    Timer timer = new Timer();
+                                    timer = new Timer();
                                     TimerTask timerTask = new TimerTask() {
                                         @Override
                                         public void run() {
@@ -1230,6 +1240,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             // This releases the binding made from initMain.
             releaseUpdateCheckService();
+        } catch (Throwable e){e.printStackTrace();}
+        try {
+            // Stops the image polling, whose timer thread would otherwise hold this screen.
+            if(timer!=null){timer.cancel();}
         } catch (Throwable e){e.printStackTrace();}
 
     }

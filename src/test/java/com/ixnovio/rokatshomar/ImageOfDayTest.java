@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
+import android.webkit.CookieManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -73,12 +75,26 @@ public class ImageOfDayTest {
     }
 
     @Test
-    public void aTapShowsTheTitleAndTheTextLinesWithoutBlankOnes() throws Exception {
-        Files.write(today(".txt").toPath(), "Eid\nfirst line\n\nlast line\n".getBytes(StandardCharsets.UTF_8));
+    public void aTapShowsTheTitleAndUpToFiveTextLinesWithoutBlankOnes() throws Exception {
+        Files.write(today(".txt").toPath(), "Eid\nfirst\n\nthird\nfourth\nfifth\nsixth\n".getBytes(StandardCharsets.UTF_8));
         MainActivity main = Host.startMainReady();
         main.img_imageofday.performClick();
         AlertDialog dialog = Host.nextDialog(null);
         assertEquals("Eid", Host.title(dialog));
-        assertEquals("first line" + System.lineSeparator() + "last line", Host.message(dialog));
+        assertEquals(String.join(System.lineSeparator(), "first", "third", "fourth", "fifth"), Host.message(dialog));
+    }
+
+    @Test
+    public void thePollSendsTheStoredCookieAsItIs() {
+        CookieManager.getInstance().setCookie("http://app-images.example/com.ixnovio.rokatshomar/imgofday.php?req=hasimg", "day=1");
+        AtomicReference<String> sent = new AtomicReference<>();
+        server.createContext("/com.ixnovio.rokatshomar/", exchange -> {
+            sent.compareAndSet(null, exchange.getRequestHeaders().getFirst("Cookie"));
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+        Host.startMainReady();
+        Host.waitUntil(() -> sent.get() != null);
+        assertEquals("day=1", sent.get());
     }
 }

@@ -16,12 +16,17 @@ import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.farsitel.bazaar.IUpdateCheckService;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -76,6 +81,28 @@ public class MainActivityTest {
         String versionName = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
         assertEquals("1.0", versionName);
         assertTrue(Host.message(about).contains(" " + versionName + ") "));
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void theImageOfTheDayPollingEndsWithTheScreen() throws Exception {
+        shadowOf(Host.app()).grantPermissions(new MainActivity().perms);
+        shadowOf(Host.notificationManager()).setNotificationPolicyAccessGranted(true);
+        Set<Thread> before = timerThreads();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.waitUntil(() -> screen.get().btn_about != null && screen.get().btn_about.hasOnClickListeners());
+        Set<Thread> polling = timerThreads();
+        polling.removeAll(before);
+        assertEquals(1, polling.size());
+
+        screen.pause().stop().destroy();
+        Thread timer = polling.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     private static final String STORE = "com.android.vending";
