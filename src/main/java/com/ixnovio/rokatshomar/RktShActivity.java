@@ -275,27 +275,30 @@ public class RktShActivity extends AppCompatActivity {
                                             @Override
                                             public void onSensorChanged(SensorEvent event) {
                                                 try {
-                                                    // Each event is handled on its own thread, so
-                                                    // several handlers can run at the same time.
+                                                    // The reading is taken and the last one kept here,
+                                                    // where events come one at a time and before the
+                                                    // framework reuses the event; each step then runs
+                                                    // on its own thread.
+                                                    boolean currentValue_isObjectNear = false;
+                                                    try {
+                                                        // Example: with a max of 8 the threshold is 4, so a
+                                                        // reading of 0 is near and a reading of 8 is far.
+                                                        currentValue_isObjectNear = event.values[0] <= proximitySensorMax / 2;
+                                                    }
+                                                    catch (Throwable ex) { ex.printStackTrace(); }
+                                                    final boolean lifted = !currentValue_isObjectNear && lastValue_isObjectNear;
+                                                    // Updated after the comparison, so the next event
+                                                    // compares against this reading.
+                                                    lastValue_isObjectNear = currentValue_isObjectNear;
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            boolean currentValue_isObjectNear = false;
-                                                            try {
-                                                                // Example: with a max of 8 the threshold is 4, so a
-                                                                // reading of 0 is near and a reading of 8 is far.
-                                                                currentValue_isObjectNear = event.values[0] <= proximitySensorMax / 2;
-                                                            }
-                                                            catch (Throwable ex) { ex.printStackTrace(); }
                                                             try {
                                                                 // Counts only the change from near to far, when the
                                                                 // head lifts. Repeated near readings during one
                                                                 // prostration therefore give a single step.
-                                                                if (!currentValue_isObjectNear && lastValue_isObjectNear)
+                                                                if (lifted)
                                                                     namazStep(false);
-                                                                // Updated after the comparison, so the next event
-                                                                // compares against this reading.
-                                                                lastValue_isObjectNear = currentValue_isObjectNear;
                                                             }
                                                             catch (Throwable ex) { ex.printStackTrace(); }
                                                         }
@@ -490,7 +493,9 @@ public class RktShActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
+                    // One step at a time, so two steps close together neither lose a count nor
+                    // both start the finishing sequence.
+                    try { synchronized (RktShActivity.this) {
                         // Drops steps once finishing has started, including sensor events that
                         // arrive during the timed finishing sequence.
                         if (namazFinished || beforeNamazFinished)
@@ -622,7 +627,7 @@ public class RktShActivity extends AppCompatActivity {
                             uiRefresh();
                         }
                         catch (Throwable ex) { ex.printStackTrace(); }
-                    }
+                    } }
                     catch (Throwable ex) { ex.printStackTrace(); }
                 }
             }).start();
@@ -656,8 +661,10 @@ public class RktShActivity extends AppCompatActivity {
                             Drawable baseColor2;
                             try {
                                 // The image currently shown becomes the first layer, so the change
-                                // fades from it.
+                                // fades from it. Of an earlier fade only the image it fades to is
+                                // kept, so the layers do not pile up from step to step.
                                 baseColor2 = imgNamazState.getDrawable();
+                                if (baseColor2 instanceof TransitionDrawable) baseColor2 = ((TransitionDrawable) baseColor2).getDrawable(1);
                             }
                             catch (Throwable ex) { ex.printStackTrace(); baseColor2 = new ColorDrawable(Color.TRANSPARENT); }
 
@@ -685,7 +692,7 @@ public class RktShActivity extends AppCompatActivity {
                                             // shown without animation.
                                             imgNamazState.setImageDrawable(bitmapDrawable2);
                                         }
-                                        catch (Throwable iex) { ex.printStackTrace(); }
+                                        catch (Throwable iex) { iex.printStackTrace(); }
                                     }
                                 }
                             });
@@ -723,6 +730,7 @@ public class RktShActivity extends AppCompatActivity {
                                         // transition a start.
                                         baseColor2 = (imgNamazStateSejdeh.getDrawable() != null) ?
                                                 imgNamazStateSejdeh.getDrawable() : new ColorDrawable(Color.TRANSPARENT);
+                                        if (baseColor2 instanceof TransitionDrawable) baseColor2 = ((TransitionDrawable) baseColor2).getDrawable(1);
                                     }
                                     catch (Throwable ex) { ex.printStackTrace(); baseColor2 = new ColorDrawable(Color.TRANSPARENT); }
 
@@ -746,7 +754,7 @@ public class RktShActivity extends AppCompatActivity {
                                                 try {
                                                     imgNamazStateSejdeh.setImageDrawable(bitmapDrawable2);
                                                 }
-                                                catch (Throwable iex) { ex.printStackTrace(); }
+                                                catch (Throwable iex) { iex.printStackTrace(); }
                                             }
                                         }
                                     });
@@ -763,6 +771,7 @@ public class RktShActivity extends AppCompatActivity {
                                     try {
                                         baseColor2 = (imgNamazStateSejdeh.getDrawable() != null) ?
                                                 imgNamazStateSejdeh.getDrawable() : new ColorDrawable(Color.TRANSPARENT);
+                                        if (baseColor2 instanceof TransitionDrawable) baseColor2 = ((TransitionDrawable) baseColor2).getDrawable(1);
                                     }
                                     catch (Throwable ex) { ex.printStackTrace(); baseColor2 = new ColorDrawable(Color.TRANSPARENT); }
 
@@ -786,7 +795,7 @@ public class RktShActivity extends AppCompatActivity {
                                                 try {
                                                     imgNamazStateSejdeh.setImageDrawable(bitmapDrawable2);
                                                 }
-                                                catch (Throwable iex) { ex.printStackTrace(); }
+                                                catch (Throwable iex) { iex.printStackTrace(); }
                                             }
                                         }
                                     });
@@ -837,6 +846,7 @@ public class RktShActivity extends AppCompatActivity {
                                 try {
                                     baseColor2 = (imgNamazStateSejdeh.getDrawable() != null) ?
                                             imgNamazStateSejdeh.getDrawable() : new ColorDrawable(Color.TRANSPARENT);
+                                    if (baseColor2 instanceof TransitionDrawable) baseColor2 = ((TransitionDrawable) baseColor2).getDrawable(1);
                                 }
                                 catch (Throwable ex) { ex.printStackTrace(); baseColor2 = new ColorDrawable(Color.TRANSPARENT); }
 
@@ -860,7 +870,7 @@ public class RktShActivity extends AppCompatActivity {
                                             try {
                                                 imgNamazStateSejdeh.setImageDrawable(bitmapDrawable2);
                                             }
-                                            catch (Throwable iex) { ex.printStackTrace(); }
+                                            catch (Throwable iex) { iex.printStackTrace(); }
                                         }
                                     }
                                 });

@@ -205,7 +205,7 @@ public class TasbihActivity extends AppCompatActivity {
                                                                 try{
                                                                     img_tasbih_state.setImageDrawable(gainDrawable);
                                                                 }catch(Throwable t2){
-                                                                    t1.printStackTrace();
+                                                                    t2.printStackTrace();
                                                                 }
                                                             }
                                                         }

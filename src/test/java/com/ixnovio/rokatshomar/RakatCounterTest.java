@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.support.v7.app.AlertDialog;
 
@@ -64,12 +66,20 @@ public class RakatCounterTest {
         Host.waitUntil(() -> state().equals(text));
     }
 
-    /** The head comes down to the sensor, then lifts: one step of the prayer. */
+    /**
+     * The head comes down to the sensor, then lifts: one step of the prayer. The phone hands in
+     * its readings one after another in the same event, which it fills anew each time.
+     */
     private void sejdeh() {
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
-        Host.waitUntil(() -> prayer.lastValue_isObjectNear);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
-        Host.waitUntil(() -> !prayer.lastValue_isObjectNear);
+        SensorEvent reading = SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(reading);
+        reading.values[0] = 5f;
+        shadowOf(sensors).sendSensorEventToListeners(reading);
+    }
+
+    /** A fade starts from the image shown before it, not from the whole chain of earlier fades. */
+    private void assertOneFade(Drawable shown) {
+        assertFalse(((TransitionDrawable) shown).getDrawable(0) instanceof TransitionDrawable);
     }
 
     @Test
@@ -92,6 +102,8 @@ public class RakatCounterTest {
         waitForState("رکعت دوم " + LS + " " + LS + "سجده اول");
         sejdeh();
         waitForState("تشهد و سلام " + LS + " " + LS + " ");
+        assertOneFade(prayer.imgNamazState.getDrawable());
+        assertOneFade(prayer.imgNamazStateSejdeh.getDrawable());
 
         AlertDialog closing = Host.nextDialog(notice);
         assertEquals("نماز پوری ہوئی", state());
