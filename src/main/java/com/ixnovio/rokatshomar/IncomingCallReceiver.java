@@ -18,8 +18,10 @@ import java.util.ArrayList;
  */
 public class IncomingCallReceiver extends BroadcastReceiver {
 
-    public static boolean disableCalls = false;
-    public static long rejectedCalls = 0;
+    public static volatile boolean disableCalls = false;
+    public static volatile long rejectedCalls = 0;
+    /** The thread that ends the current hour; a later DISABLE_CALLS replaces it. */
+    public static Thread disableCallsTimeout = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -48,7 +50,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 Log.e("ICR", "com.ixnovio.rokatshomar.DISABLE_CALLS = " + (disableCalls ? "true" : "false"));
 
                 if (disableCalls) {
-                    new Thread(new Runnable() {
+                    // The hour counts from this broadcast: an earlier thread would end it before.
+                    if (disableCallsTimeout != null) disableCallsTimeout.interrupt();
+                    disableCallsTimeout = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -63,7 +67,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 e.printStackTrace();
                             }
                         }
-                    }).start();
+                    });
+                    disableCallsTimeout.start();
                 }
 
             } else if (intent.getAction().equals("android.intent.action.PHONE_STATE") &&

@@ -19,7 +19,9 @@ import java.util.ArrayList;
 
 public class IncomingCallReceiver2 extends BroadcastReceiver {
 
-    public static boolean disableCalls = false;
+    public static volatile boolean disableCalls = false;
+    /** The thread that ends the current time off; a later DISABLE_CALLS replaces it. */
+    public static Thread disableCallsTimeout = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -32,8 +34,10 @@ public class IncomingCallReceiver2 extends BroadcastReceiver {
                 Log.e("ICR", "com.ixnovio.rokatshomar.DISABLE_CALLS = " + (disableCalls ? "true" : "false"));
 
                 if (disableCalls) {
-                    // Keep calls disabled for 6 hours
-                    new Thread(new Runnable() {
+                    // Keep calls disabled for 6 hours, counted from this broadcast: an earlier
+                    // thread would end them before that.
+                    if (disableCallsTimeout != null) disableCallsTimeout.interrupt();
+                    disableCallsTimeout = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -47,7 +51,8 @@ public class IncomingCallReceiver2 extends BroadcastReceiver {
                                 e.printStackTrace();
                             }
                         }
-                    }).start();
+                    });
+                    disableCallsTimeout.start();
                 }
 
             } else if (intent.getAction().equals("com.ixnovio.rokatshomar.TOAST_REJECT_COUNT")) {
