@@ -396,21 +396,22 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Saves the send-SMS flag on a worker thread. When the flag is turned on, it also warns that
-     * messages are charged to the user's balance.
+     * Saves the send-SMS flag on the UI thread, in the order of the switch's changes, then works
+     * on a worker thread. When the flag is turned on, it also warns that messages are charged to
+     * the user's balance.
      */
     public void option2Changed(final boolean status) {
         try {
+            SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+            SharedPreferences.Editor e = prefs.edit();
+            e.putBoolean("sendSmsWhenDismiss", status);
+            e.apply();
+            Log.e("RKH", "Option 'sendSmsWhenDismiss' changed to " + (status ? "true" : "false"));
+
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-                        SharedPreferences.Editor e = prefs.edit();
-                        e.putBoolean("sendSmsWhenDismiss", status);
-                        e.apply();
-                        Log.e("RKH", "Option 'sendSmsWhenDismiss' changed to " + (status ? "true" : "false"));
-
                         // The warning is shown only when enabling, never when disabling.
                         if (status) {
 
