@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
  */
 public class WebViewBodyUtils {
     private boolean used = false;
+    private boolean delivered = false;
     public WebView webView;
     public Activity activity;
     public Listener onTextReceived;
@@ -58,7 +59,8 @@ public class WebViewBodyUtils {
                                     // Hand the page's body text to the JavaScript interface
                                     try {
                                         // Runs after every finished load and passes the innerText
-                                        // of the first body element to processContent.
+                                        // of the first body element to processContent, which
+                                        // takes only the first.
                                         webview.loadUrl("javascript:window.androidInterface.processContent(document.getElementsByTagName('body')[0].innerText);");
                                     } catch (Throwable t) {
                                         t.printStackTrace();
@@ -71,6 +73,10 @@ public class WebViewBodyUtils {
 
                         } catch (Throwable t) {
                             t.printStackTrace();
+                            // No page will come, so the listener is told now, with no text.
+                            try{onTextReceived.onTextReceived("");}catch(Throwable t1){
+                                t1.printStackTrace();
+                            }
                         }
                     }
                 });
@@ -89,6 +95,10 @@ public class WebViewBodyUtils {
         public void processContent(final String aContent)
         {
             try {
+                // A redirect or a second load finishes the page again: only the first text is
+                // handed on, and the WebView is destroyed once.
+                if (delivered) return;
+                delivered = true;
                 final String content = aContent;
                 try {
 

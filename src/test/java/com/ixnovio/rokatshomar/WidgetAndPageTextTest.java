@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,9 +56,31 @@ public class WidgetAndPageTextTest {
         processContent.invoke(script, "Body text");
         Host.waitUntil(shadow::wasDestroyCalled);
         assertEquals(List.of("Body text"), received);
+        processContent.invoke(script, "Text of a second load");
+        assertEquals(List.of("Body text"), received);
 
         utils.getTextFromURL("http://example.org/other", activity, received::add);
         assertTrue(utils.webView == page);
         assertEquals(1, received.size());
+    }
+
+    @Test
+    @Config(shadows = NoWebView.class)
+    public void withoutAWebViewTheListenerIsToldThereIsNoText() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> received = new ArrayList<>();
+        new WebViewBodyUtils().getTextFromURL("http://example.org/page", activity, received::add);
+        Host.waitUntil(() -> !received.isEmpty());
+        assertEquals(List.of(""), received);
+    }
+
+    /** A phone whose WebView provider can't be loaded. */
+    @Implements(WebView.class)
+    public static class NoWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected WebSettings getSettings() {
+            throw new IllegalStateException("no WebView provider");
+        }
     }
 }
