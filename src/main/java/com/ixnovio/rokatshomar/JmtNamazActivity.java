@@ -19,8 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.Switch;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -39,19 +37,19 @@ public class JmtNamazActivity extends AppCompatActivity
 	{
         // Each step is wrapped on its own so one failure does not stop the later steps.
         try{super.onCreate(savedInstanceState);}
-		catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		catch(Throwable error){error.printStackTrace();}
 		
 		try{overridePendingTransition(R.anim.animin1, R.anim.animout1);}
-		catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		catch(Throwable error){error.printStackTrace();}
 		
 		try{setContentView(R.layout.activity_jmt_namaz);}
-		catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		catch(Throwable error){error.printStackTrace();}
 		//get preference first time
 		try{
 		SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 		// Defaults to false when the key has never been written.
 		serviceStatus = prefs.getBoolean("service1Status", false);
-		}catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		}catch(Throwable error){error.printStackTrace();}
 		
 		try{	
 		    option1 = (RelativeLayout) findViewById(R.id.option1);
@@ -87,7 +85,7 @@ public class JmtNamazActivity extends AppCompatActivity
 										SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 										serviceStatus = prefs.getBoolean("service1Status", false);
 									}
-									catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+									catch(Throwable error){error.printStackTrace();}
 									
 									//if mismatch then update
 									if(switch1.isChecked() != serviceStatus)
@@ -101,22 +99,22 @@ public class JmtNamazActivity extends AppCompatActivity
 										timerUpdatedSwitch = false;
 									}
 								}
-								catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+								catch(Throwable error){error.printStackTrace();}
 								}
 							});
 						}
 					}
-					catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+					catch(Throwable error){error.printStackTrace();}
 				}
 			}, 666, 666);
-			}catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+			}catch(Throwable error){error.printStackTrace();}
 			
 			switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean isChecked)
 				{
 					try{option1Changed(isChecked);}
-					catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+					catch(Throwable error){error.printStackTrace();}
 				}
 			});
 			
@@ -127,11 +125,11 @@ public class JmtNamazActivity extends AppCompatActivity
 					// Toggling here goes through setChecked, so the change listener runs exactly
 					// as for a direct tap on the switch.
 					try{switch1.setChecked(!switch1.isChecked());}
-					catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+					catch(Throwable error){error.printStackTrace();}
 				}
 			});
 			
-		}catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		}catch(Throwable error){error.printStackTrace();}
     }
 	
 	@Override
@@ -147,17 +145,17 @@ public class JmtNamazActivity extends AppCompatActivity
 				finished = true;
 				overridePendingTransition(R.anim.animin1, R.anim.animout1);
 			}
-		}catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		}catch(Throwable error){error.printStackTrace();}
 	}
 	
 	@Override
 	protected void onDestroy()
 	{
 		try{super.onDestroy();}
-		catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		catch(Throwable error){error.printStackTrace();}
 		// The timer thread would otherwise poll on, holding this screen, after it is gone.
 		try{tmr.cancel();}
-		catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+		catch(Throwable error){error.printStackTrace();}
 	}
 	//flag to disable toast notification due to switch changes by timer
 	public boolean timerUpdatedSwitch = false;
@@ -178,12 +176,12 @@ public class JmtNamazActivity extends AppCompatActivity
 			{
 				// Both managers are fetched on every change because both branches use them.
 				audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			}catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+			}catch(Throwable e){e.printStackTrace();}
 			
 			try
 			{
 				notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			}catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+			}catch(Throwable e){e.printStackTrace();}
 			
 			if(!serviceStatus)
 			{
@@ -191,7 +189,7 @@ public class JmtNamazActivity extends AppCompatActivity
 				
 				//stop service
 				try{stopService(new Intent(this, IncomingCallReceiver2Service.class));}
-				catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+				catch(Throwable error){error.printStackTrace();}
 				
 				//restore the ringer mode that was active before
 				SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
@@ -212,7 +210,7 @@ public class JmtNamazActivity extends AppCompatActivity
 					
 					// Without Do Not Disturb access this throws; the mode is still turned off below.
 					try{notificationManager.setInterruptionFilter(ringerMode);}
-					catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+					catch(Throwable e){e.printStackTrace();}
 				}
 				else
 				{
@@ -229,7 +227,7 @@ public class JmtNamazActivity extends AppCompatActivity
 					intent.putExtra("value", false);
 					
 					sendBroadcast(intent);
-				}catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+				}catch(Throwable e){e.printStackTrace();}
 				
 				try
 				{
@@ -247,18 +245,18 @@ public class JmtNamazActivity extends AppCompatActivity
 						
 						sendBroadcast(intent);
 					}
-				}catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+				}catch(Throwable e){e.printStackTrace();}
 				
 				//remove notification
 				try{notificationManager.cancel(769234);}
-				catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+				catch(Throwable e){e.printStackTrace();}
 				
 			}
 			else
 			{
 				//start service
 				try{startService(new Intent(this, IncomingCallReceiver2Service.class));}
-				catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+				catch(Throwable error){error.printStackTrace();}
 				
 				try
 				{
@@ -284,7 +282,7 @@ public class JmtNamazActivity extends AppCompatActivity
 					// SDK branch taken above.
 					editor2.putInt("service1_lastRingerMode", lastRingerMode);
 					editor2.apply();
-				}catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+				}catch(Throwable e){e.printStackTrace();}
 				
 				//inform that it is enabled
 				try
@@ -303,10 +301,10 @@ public class JmtNamazActivity extends AppCompatActivity
 							Log.e("RKH", "sendBroadcast...");
 							sendBroadcast(intent);
 						}
-						catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+						catch(Throwable error){error.printStackTrace();}
 					}
 					});
-				}catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+				}catch(Throwable e){e.printStackTrace();}
 				
 				//create notification channel for api 26+
 				try
@@ -316,7 +314,7 @@ public class JmtNamazActivity extends AppCompatActivity
 						boolean notChannelExist = false;
 						// A failed lookup counts as "no channel", so creation is attempted.
 						try{notChannelExist = notificationManager.getNotificationChannel("DISMISS_CALLS_SERVICE_STATUS") != null;}
-						catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+						catch(Throwable e){e.printStackTrace();}
 						
 						if(!notChannelExist)
 						{
@@ -326,7 +324,7 @@ public class JmtNamazActivity extends AppCompatActivity
 							notificationManager.createNotificationChannel(channel);
 						}
 					}
-				}catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+				}catch(Throwable e){e.printStackTrace();}
 				
 				try
 				{
@@ -340,7 +338,7 @@ public class JmtNamazActivity extends AppCompatActivity
 					
 					RemoteViews mNotificationRemoteView = new RemoteViews(getPackageName(), R.layout.notification1);
 					try{mNotificationRemoteView.setOnClickPendingIntent(R.id.stopbtn, stopIntent);}
-					catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+					catch(Throwable e){e.printStackTrace();}
 					
 					// make the overall notification
 					final NotificationCompat.Builder mBuilder;
@@ -371,7 +369,7 @@ public class JmtNamazActivity extends AppCompatActivity
 					// The id must match the one cancelled in the disable path, or the ongoing
 					// notification would stay up.
 					notificationManager.notify(769234, mBuilder.build());
-				}catch(Throwable e){ThrowableExtension.printStackTrace(e);}
+				}catch(Throwable e){e.printStackTrace();}
 			}
 		}
 		catch(Throwable error)
@@ -379,13 +377,13 @@ public class JmtNamazActivity extends AppCompatActivity
 			// Any failure while switching stores the status as false and unchecks the switch. If
 			// the switch was checked, setChecked(false) fires the listener again, which runs the
 			// disable path.
-			ThrowableExtension.printStackTrace(error);
+			error.printStackTrace();
 			try
 			{
 				SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", MODE_PRIVATE).edit();
 				editor.putBoolean("service1Status", false);
 				editor.apply();
-			}catch(Throwable e){ThrowableExtension.printStackTrace(error);}
+			}catch(Throwable e){error.printStackTrace();}
 			try
 			{
 				serviceStatus = false;
@@ -394,11 +392,11 @@ public class JmtNamazActivity extends AppCompatActivity
 				public void run()
 				{
 					try{switch1.setChecked(false);}
-					catch(Throwable error){ThrowableExtension.printStackTrace(error);}
+					catch(Throwable error){error.printStackTrace();}
 				}
 				});
 			}
-			catch(Throwable e){ThrowableExtension.printStackTrace(error);}
+			catch(Throwable e){error.printStackTrace();}
 		}
 	}
 	

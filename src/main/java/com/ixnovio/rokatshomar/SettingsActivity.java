@@ -22,8 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 /**
  * Settings screen for call dismissal during namaz and the reply SMS. Values live in the "AppPrefs"
  * preferences and each change is saved as soon as it is made.
@@ -58,21 +56,21 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         try {
             // Enter animation. The same pair is applied again in onPause when the screen finishes.
             overridePendingTransition(R.anim.animin1, R.anim.animout1);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
         try {
             setContentView(R.layout.activity_settings);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
@@ -82,7 +80,7 @@ public class SettingsActivity extends AppCompatActivity {
             sendSms = prefs.getBoolean("sendSmsWhenDismiss", true);
             smsText = prefs.getString("smsTextWhenDismiss", DEFAULT_SMS_TEXT_WHEN_DISMISS);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         try {
@@ -110,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity {
                     try {
                         option1Changed(isChecked);
                     } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -123,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // above. The row itself never writes preferences.
                         switch1.setChecked(!switch1.isChecked());
                     } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -134,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
                     try {
                         option2Changed(isChecked);
                     } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -145,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
                     try {
                         switch2.setChecked(!switch2.isChecked());
                     } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -203,7 +201,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                 e.apply();
 
                                             } catch (Throwable e) {
-                                                ThrowableExtension.printStackTrace(e);
+                                                e.printStackTrace();
                                             }
                                         }
                                     });
@@ -214,7 +212,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                 // untouched.
                                                 dialog.cancel();
                                             } catch (Throwable e) {
-                                                ThrowableExtension.printStackTrace(e);
+                                                e.printStackTrace();
                                             }
                                         }
                                     });
@@ -253,9 +251,9 @@ public class SettingsActivity extends AppCompatActivity {
                                                                 inputText.setSelection(inputText.getText().toString().length());
                                                             } catch (Throwable e) {
                                                                 try {
-                                                                    ThrowableExtension.printStackTrace(e);
+                                                                    e.printStackTrace();
                                                                 } catch (Throwable e2) {
-                                                                    ThrowableExtension.printStackTrace(e2);
+                                                                    e2.printStackTrace();
                                                                     // Returns only when logging the first error itself
                                                                     // fails, which skips the keyboard request.
                                                                     return;
@@ -267,7 +265,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                                 // choose not to show the keyboard.
                                                                 imm.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT);
                                                             } catch (Throwable e) {
-                                                                ThrowableExtension.printStackTrace(e);
+                                                                e.printStackTrace();
                                                             }
                                                         }
                                                     });
@@ -278,25 +276,25 @@ public class SettingsActivity extends AppCompatActivity {
                                                             inputText.setSelection(inputText.getText().toString().length());
                                                         } catch (Throwable e) {
                                                             try {
-                                                                ThrowableExtension.printStackTrace(e);
+                                                                e.printStackTrace();
                                                             } catch (Throwable e2) {
-                                                                ThrowableExtension.printStackTrace(e2);
+                                                                e2.printStackTrace();
                                                             }
                                                         }
                                                         try {
                                                             InputMethodManager imm = (InputMethodManager) SettingsActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                                                             imm.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT);
                                                         } catch (Throwable e) {
-                                                            ThrowableExtension.printStackTrace(e);
+                                                            e.printStackTrace();
                                                         }
                                                     }
                                                 } catch (Throwable e) {
-                                                    ThrowableExtension.printStackTrace(e);
+                                                    e.printStackTrace();
                                                 }
 
 
                                             } catch (Throwable e) {
-                                                ThrowableExtension.printStackTrace(e);
+                                                e.printStackTrace();
                                                 return;
                                             }
 
@@ -318,7 +316,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                         title.setTypeface(ResourcesCompat.getFont(SettingsActivity.this, R.font.font1b));
                                                     }
                                                 } catch (Throwable e) {
-                                                    ThrowableExtension.printStackTrace(e);
+                                                    e.printStackTrace();
                                                 }
                                                 try {
                                                     // Buttons exist only after show(), so this styling
@@ -326,13 +324,13 @@ public class SettingsActivity extends AppCompatActivity {
                                                     Button positiveBtn = ad.getButton(AlertDialog.BUTTON_POSITIVE);
                                                     positiveBtn.setTypeface(ResourcesCompat.getFont(SettingsActivity.this, R.font.font1));
                                                 } catch (Throwable e) {
-                                                    ThrowableExtension.printStackTrace(e);
+                                                    e.printStackTrace();
                                                 }
                                                 try {
                                                     Button negativeBtn = ad.getButton(AlertDialog.BUTTON_NEGATIVE);
                                                     negativeBtn.setTypeface(ResourcesCompat.getFont(SettingsActivity.this, R.font.font1));
                                                 } catch (Throwable e) {
-                                                    ThrowableExtension.printStackTrace(e);
+                                                    e.printStackTrace();
                                                 }
 
 
@@ -350,23 +348,23 @@ public class SettingsActivity extends AppCompatActivity {
                                                     // above.
                                                     container.setGravity(Gravity.LEFT); //Set button on the left corner
                                                 } catch (Throwable e) {
-                                                    ThrowableExtension.printStackTrace(e);
+                                                    e.printStackTrace();
                                                 }
 
 
                                             } catch (Throwable e) {
-                                                ThrowableExtension.printStackTrace(e);
+                                                e.printStackTrace();
                                             }
                                         }
                                     });
 
                                 } catch (Throwable e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                             }
                         }).start();
                     } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
 
@@ -375,7 +373,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -391,7 +389,7 @@ public class SettingsActivity extends AppCompatActivity {
             e.apply();
             Log.e("RKH", "Option 'dismissCallsDuringNamaz' changed to " + (status ? "true" : "false"));
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -454,7 +452,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                             title.setTypeface(ResourcesCompat.getFont(SettingsActivity.this, R.font.font1b));
                                                         }
                                                     } catch (Throwable e) {
-                                                        ThrowableExtension.printStackTrace(e);
+                                                        e.printStackTrace();
                                                     }
                                                     try {
                                                         // android.R.id.message is the framework id of the
@@ -467,13 +465,13 @@ public class SettingsActivity extends AppCompatActivity {
                                                             messageText.setTypeface(ResourcesCompat.getFont(SettingsActivity.this, R.font.font1));
                                                         }
                                                     } catch (Throwable e) {
-                                                        ThrowableExtension.printStackTrace(e);
+                                                        e.printStackTrace();
                                                     }
                                                     try {
                                                         Button positiveBtn = ad.getButton(AlertDialog.BUTTON_POSITIVE);
                                                         positiveBtn.setTypeface(ResourcesCompat.getFont(SettingsActivity.this, R.font.font1));
                                                     } catch (Throwable e) {
-                                                        ThrowableExtension.printStackTrace(e);
+                                                        e.printStackTrace();
                                                     }
                                                     try {
                                                         LinearLayout container = (LinearLayout) ad.getButton(AlertDialog.BUTTON_POSITIVE).getParent();
@@ -481,28 +479,28 @@ public class SettingsActivity extends AppCompatActivity {
                                                         container.setTextDirection(View.TEXT_DIRECTION_RTL);
                                                         container.setGravity(Gravity.LEFT); //Set button on the left corner
                                                     } catch (Throwable e) {
-                                                        ThrowableExtension.printStackTrace(e);
+                                                        e.printStackTrace();
                                                     }
                                                 } catch (Throwable e) {
-                                                    ThrowableExtension.printStackTrace(e);
+                                                    e.printStackTrace();
                                                 }
                                             }
                                         });
                                     } catch (Throwable e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
                                 }
                             }).start();
                         }
 
                     } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }).start();
 
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -513,7 +511,7 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             super.onPause();
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         try {
@@ -523,7 +521,7 @@ public class SettingsActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.animin1, R.anim.animout1);
             }
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

@@ -5,8 +5,6 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 /**
  * Static helper for one vibration pulse. All failures are reported as false and never thrown to
  * the caller.
@@ -35,7 +33,7 @@ public class SingleVibrationUtils {
             }
             return true;
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
