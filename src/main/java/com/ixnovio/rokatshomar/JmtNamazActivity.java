@@ -193,7 +193,7 @@ public class JmtNamazActivity extends AppCompatActivity
 				
 				//restore the ringer mode that was active before
 				SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-				if(android.os.Build.VERSION.SDK_INT >= 23)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					// On API 23+ the saved value is an interruption filter, not a ringer mode, so
 					// the same key holds different kinds of value depending on SDK level. The
@@ -262,7 +262,7 @@ public class JmtNamazActivity extends AppCompatActivity
 				{
 					Log.e("RKH", "Enabling dismiss call service...");
 					//store lastringermode
-					if(android.os.Build.VERSION.SDK_INT >= 23)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						// The current state is captured before it is overwritten so the disable
 						// path can restore it.

@@ -161,7 +161,7 @@ public class RktShActivity extends AppCompatActivity {
         // catch then leaves the filter as it was.
         try {
             Log.e("RKH", "Enabling silent mode...");
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 lastRingerMode = notificationManager.getCurrentInterruptionFilter();
                 notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
             }
@@ -1081,7 +1081,7 @@ public class RktShActivity extends AppCompatActivity {
             } else { //if it's not the first resume state time
                 try {
                     Log.e("RKH", "Enabling silent mode...");
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         // The current mode is saved again, because onPause may have restored it or
                         // the user may have changed it while the activity was away.
                         lastRingerMode = notificationManager.getCurrentInterruptionFilter();
@@ -1179,7 +1179,7 @@ public class RktShActivity extends AppCompatActivity {
         try {
             try {
                 Log.e("RKH", "Returning to last ringer mode...");
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     // The saved value is mapped onto the known filter constants. Any other value
                     // restores INTERRUPTION_FILTER_ALL.
                     int lastRingerMode2 = NotificationManager.INTERRUPTION_FILTER_ALL;

@@ -81,9 +81,9 @@ public class TasbihActivity extends AppCompatActivity {
         try{
             // From API 19 the status bar is made translucent; from API 21 the
             // system-bar-background flag is cleared first.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Window w = getWindow();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     w.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 }
                 w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -68,7 +68,7 @@ public class ZekrActivity extends AppCompatActivity
 		
 		try{
 			//api 21
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window window = getWindow();
 				// setStatusBarColor only takes effect when the window draws the system bar
 				// background and the status bar is not translucent.
@@ -81,7 +81,7 @@ public class ZekrActivity extends AppCompatActivity
 		}
 		try{
 			//api23
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Dark status bar icons on the light green bar.
 				setLightStatusBar(getWindow().getDecorView(), this);
 			}
@@ -382,7 +382,7 @@ public class ZekrActivity extends AppCompatActivity
 	}
 	//==================================================================================
 	public static void setLightStatusBar(View view, Activity activity){
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			int flags = view.getSystemUiVisibility();
 			// OR in the flag so the other system UI flags are kept.
 			flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -391,7 +391,7 @@ public class ZekrActivity extends AppCompatActivity
 	}
 
 	public static void clearLightStatusBar(Activity activity,View view,int statusbarcolor){
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			int flags = view.getSystemUiVisibility();
 			// Clear only the light status bar bit and leave the other flags as they were.
 			flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
