@@ -311,12 +311,12 @@ public class JmtNamazActivity extends AppCompatActivity
 				{
 					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
-						boolean notChannelExist = false;
+						boolean channelExists = false;
 						// A failed lookup counts as "no channel", so creation is attempted.
-						try{notChannelExist = notificationManager.getNotificationChannel("DISMISS_CALLS_SERVICE_STATUS") != null;}
+						try{channelExists = notificationManager.getNotificationChannel("DISMISS_CALLS_SERVICE_STATUS") != null;}
 						catch(Throwable e){e.printStackTrace();}
 						
-						if(!notChannelExist)
+						if(!channelExists)
 						{
 							NotificationChannel channel = new NotificationChannel("DISMISS_CALLS_SERVICE_STATUS", "سرویس قطع تماس ixo90", NotificationManager.IMPORTANCE_LOW);
 							channel.setDescription("نمایش وضعیت سرویس قطع تماس ورودی ixo89");
@@ -328,11 +328,11 @@ public class JmtNamazActivity extends AppCompatActivity
 				
 				try
 				{
-					Intent closeTabIntent = new Intent(getApplicationContext(), IncomingCallReceiver2.class);
-					closeTabIntent.setAction("com.ixnovio.rokatshomar.DISABLE_SERVICE");
+					Intent disableServiceIntent = new Intent(getApplicationContext(), IncomingCallReceiver2.class);
+					disableServiceIntent.setAction("com.ixnovio.rokatshomar.DISABLE_SERVICE");
 					// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for this
 					// action, updating it rather than adding another.
-					final PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0, closeTabIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					final PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0, disableServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					NotificationCompat.Action stopBtn = new NotificationCompat.Action(R.drawable.pause, "توقف ixo88", stopIntent);
 					

@@ -168,12 +168,12 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }catch (Throwable e){e.printStackTrace();}
                             try {
-                                TextView textView2 = alertDialog.findViewById(android.R.id.message);
-                                if (textView2 != null) {
-                                    textView2.setGravity(Gravity.RIGHT);
-                                    textView2.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                    textView2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                                    textView2.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
+                                TextView messageText = alertDialog.findViewById(android.R.id.message);
+                                if (messageText != null) {
+                                    messageText.setGravity(Gravity.RIGHT);
+                                    messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                    messageText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                                    messageText.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
                                 }
                             }catch (Throwable e){e.printStackTrace();}
                             try {
@@ -185,10 +185,10 @@ public class MainActivity extends AppCompatActivity {
                                 // button bar can be laid out right to left. If the parent has
                                 // another type, the ClassCastException is caught and the bar keeps
                                 // its default layout.
-                                LinearLayout linearLayout3 = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
-                                linearLayout3.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                                linearLayout3.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                linearLayout3.setGravity(Gravity.LEFT);
+                                LinearLayout linearLayout = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
+                                linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                                linearLayout.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                linearLayout.setGravity(Gravity.LEFT);
                             }catch (Throwable e){e.printStackTrace();}
                         }catch (Throwable e){e.printStackTrace();}
 
@@ -479,12 +479,12 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }catch (Throwable e){e.printStackTrace();}
                                             try {
-                                                TextView textView2 = alertDialog.findViewById(android.R.id.message);
-                                                if (textView2 != null) {
-                                                    textView2.setGravity(Gravity.RIGHT);
-                                                    textView2.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                    textView2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                                                    textView2.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
+                                                TextView messageText = alertDialog.findViewById(android.R.id.message);
+                                                if (messageText != null) {
+                                                    messageText.setGravity(Gravity.RIGHT);
+                                                    messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                    messageText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                                                    messageText.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
                                                 }
                                             }catch (Throwable e){e.printStackTrace();}
                                             try {
@@ -492,10 +492,10 @@ public class MainActivity extends AppCompatActivity {
                                             }catch (Throwable e){e.printStackTrace();}
 
                                             try {
-                                                LinearLayout linearLayout3 = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
-                                                linearLayout3.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                                                linearLayout3.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                linearLayout3.setGravity(Gravity.LEFT);
+                                                LinearLayout linearLayout = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
+                                                linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                                                linearLayout.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                linearLayout.setGravity(Gravity.LEFT);
                                             }catch (Throwable e){e.printStackTrace();}
                                         }catch (Throwable e){e.printStackTrace();}
                                     }
@@ -556,9 +556,9 @@ public class MainActivity extends AppCompatActivity {
                                                                                     .build();
                                                                             HttpUrl.Builder urlBuilder = HttpUrl.parse("http://app-images.example/com.ixnovio.rokatshomar/imgofday.php").newBuilder();
                                                                             urlBuilder.addQueryParameter("req", "getimgtext");
-                                                                            String urll = urlBuilder.build().toString();
+                                                                            String url = urlBuilder.build().toString();
                                                                             final Request request = new Request.Builder()
-                                                                                    .url(urll)
+                                                                                    .url(url)
                                                                                     .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36")
                                                                                     .addHeader("Cookie", cookie != null ? cookie : "")
                                                                                     .build();
@@ -629,12 +629,12 @@ public class MainActivity extends AppCompatActivity {
                                                                                                             }
                                                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                                                         try {
-                                                                                                            TextView textView2 = alertDialog.findViewById(android.R.id.message);
-                                                                                                            if (textView2 != null) {
-                                                                                                                textView2.setGravity(Gravity.RIGHT);
-                                                                                                                textView2.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                                                                                textView2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                                                                                                                textView2.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
+                                                                                                            TextView messageText = alertDialog.findViewById(android.R.id.message);
+                                                                                                            if (messageText != null) {
+                                                                                                                messageText.setGravity(Gravity.RIGHT);
+                                                                                                                messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                                                                                messageText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                                                                                                                messageText.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
                                                                                                             }
                                                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                                                         try {
@@ -642,10 +642,10 @@ public class MainActivity extends AppCompatActivity {
                                                                                                         }catch (Throwable e){e.printStackTrace();}
 
                                                                                                         try {
-                                                                                                            LinearLayout linearLayout3 = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
-                                                                                                            linearLayout3.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                                                                                                            linearLayout3.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                                                                            linearLayout3.setGravity(Gravity.LEFT);
+                                                                                                            LinearLayout linearLayout = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
+                                                                                                            linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                                                                                                            linearLayout.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                                                                            linearLayout.setGravity(Gravity.LEFT);
                                                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                                                     }catch (Throwable e){e.printStackTrace();}
                                                                                                 }
@@ -798,12 +798,12 @@ public class MainActivity extends AppCompatActivity {
                                                                                 e.printStackTrace();
                                                                             }
                                                                             try {
-                                                                                TextView textView2 = alertDialog.findViewById(android.R.id.message);
-                                                                                if (textView2 != null) {
-                                                                                    textView2.setGravity(Gravity.RIGHT);
-                                                                                    textView2.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                                                    textView2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                                                                                    textView2.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
+                                                                                TextView messageText = alertDialog.findViewById(android.R.id.message);
+                                                                                if (messageText != null) {
+                                                                                    messageText.setGravity(Gravity.RIGHT);
+                                                                                    messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                                                    messageText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                                                                                    messageText.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
                                                                                 }
                                                                             } catch (Throwable e) {
                                                                                 e.printStackTrace();
@@ -815,10 +815,10 @@ public class MainActivity extends AppCompatActivity {
                                                                             }
 
                                                                             try {
-                                                                                LinearLayout linearLayout3 = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
-                                                                                linearLayout3.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                                                                                linearLayout3.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                                                linearLayout3.setGravity(Gravity.LEFT);
+                                                                                LinearLayout linearLayout = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
+                                                                                linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                                                                                linearLayout.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                                                linearLayout.setGravity(Gravity.LEFT);
                                                                             } catch (Throwable e) {
                                                                                 e.printStackTrace();
                                                                             }
@@ -871,21 +871,21 @@ public class MainActivity extends AppCompatActivity {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            final AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivity.this);
-                                                            builder3.setTitle("رہنمائی");
-                                                            builder3.setMessage("ایپلیکیشن کو استعمال کرنے کے لیے آپ کے موبائل میں (Proximity) سینسر ہونا ضروری ہے۔" + System.getProperty("line.separator")
+                                                            final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                                            builder.setTitle("رہنمائی");
+                                                            builder.setMessage("ایپلیکیشن کو استعمال کرنے کے لیے آپ کے موبائل میں (Proximity) سینسر ہونا ضروری ہے۔" + System.getProperty("line.separator")
                                                                     + System.getProperty("line.separator")
                                                                     + "ایپ استعمال کرنے کا طریقہ:" + System.getProperty("line.separator")
                                                                     + "موبائل کو سجدے گاہ سے نیچے اپنی طرف رکھیں (سیلفی کیمرا کے ساتھ والے سینسرز سجدے گاہ کے پاس ہوں)");
-                                                            builder3.setPositiveButton("واپس جائیں", new DialogInterface.OnClickListener() {
+                                                            builder.setPositiveButton("واپس جائیں", new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int whichButton) {}
                                                             });
-                                                            builder3.setCancelable(true);
+                                                            builder.setCancelable(true);
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     try {
-                                                                        AlertDialog alertDialog = builder3.show();
+                                                                        AlertDialog alertDialog = builder.show();
                                                                         try {
                                                                             TextView textView = alertDialog.findViewById(getResources().getIdentifier("alertTitle", "id", getPackageName()));
                                                                             if (textView != null) {
@@ -895,12 +895,12 @@ public class MainActivity extends AppCompatActivity {
                                                                             }
                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                         try {
-                                                                            TextView textView2 = alertDialog.findViewById(android.R.id.message);
-                                                                            if (textView2 != null) {
-                                                                                textView2.setGravity(Gravity.RIGHT);
-                                                                                textView2.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                                                textView2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                                                                                textView2.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
+                                                                            TextView messageText = alertDialog.findViewById(android.R.id.message);
+                                                                            if (messageText != null) {
+                                                                                messageText.setGravity(Gravity.RIGHT);
+                                                                                messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                                                messageText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                                                                                messageText.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
                                                                             }
                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                         try {
@@ -908,10 +908,10 @@ public class MainActivity extends AppCompatActivity {
                                                                         }catch (Throwable e){e.printStackTrace();}
 
                                                                         try {
-                                                                            LinearLayout linearLayout3 = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
-                                                                            linearLayout3.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                                                                            linearLayout3.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                                            linearLayout3.setGravity(Gravity.LEFT);
+                                                                            LinearLayout linearLayout = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
+                                                                            linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                                                                            linearLayout.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                                            linearLayout.setGravity(Gravity.LEFT);
                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                     }catch (Throwable e){e.printStackTrace();}
                                                                 }
@@ -950,24 +950,24 @@ public class MainActivity extends AppCompatActivity {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            final AlertDialog.Builder builder4 = new AlertDialog.Builder(MainActivity.this);
-                                                            builder4.setTitle("ہمارے بارے میں");
+                                                            final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                                            builder.setTitle("ہمارے بارے میں");
                                                             getApplicationInfo();
                                                             String r;
                                                             // If the version name cannot be read, a fixed label
                                                             // is shown in its place.
                                                             try {r = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;}catch (Throwable e){e.printStackTrace(); r = "ناشناس ixo78";}
-                                                            builder4.setMessage("Rakat and Tasbih Contador (Version 1.0 " + r + ") "
+                                                            builder.setMessage("Rakat and Tasbih Contador (Version 1.0 " + r + ") "
                                                                     + System.getProperty("line.separator")
                                                                     + System.getProperty("line.separator") + "ایپ ڈویلپر: نمونہ نام"
                                                                     + System.getProperty("line.separator") + "پیشکش: مثالی ادارہ۔ ہم یہ ایپ تمام مسلمانوں کی خدمت میں پیش کرتے ہیں۔");
-                                                            builder4.setPositiveButton("واپس جائیں", new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton) {}});
-                                                            builder4.setCancelable(true);
+                                                            builder.setPositiveButton("واپس جائیں", new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton) {}});
+                                                            builder.setCancelable(true);
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     try {
-                                                                        AlertDialog alertDialog = builder4.show();
+                                                                        AlertDialog alertDialog = builder.show();
                                                                         try {
                                                                             TextView textView = alertDialog.findViewById(getResources().getIdentifier("alertTitle", "id", getPackageName()));
                                                                             if (textView != null) {
@@ -977,12 +977,12 @@ public class MainActivity extends AppCompatActivity {
                                                                             }
                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                         try {
-                                                                            TextView textView2 = alertDialog.findViewById(android.R.id.message);
-                                                                            if (textView2 != null) {
-                                                                                textView2.setGravity(Gravity.RIGHT);
-                                                                                textView2.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                                                textView2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                                                                                textView2.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
+                                                                            TextView messageText = alertDialog.findViewById(android.R.id.message);
+                                                                            if (messageText != null) {
+                                                                                messageText.setGravity(Gravity.RIGHT);
+                                                                                messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                                                messageText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                                                                                messageText.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
                                                                             }
                                                                     }catch (Throwable e){e.printStackTrace();}
                                                                     try {
@@ -990,10 +990,10 @@ public class MainActivity extends AppCompatActivity {
                                                                     }catch (Throwable e){e.printStackTrace();}
 
                                                                         try {
-                                                                            LinearLayout linearLayout3 = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
-                                                                            linearLayout3.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                                                                            linearLayout3.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                                                            linearLayout3.setGravity(Gravity.LEFT);
+                                                                            LinearLayout linearLayout = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
+                                                                            linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                                                                            linearLayout.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                                                            linearLayout.setGravity(Gravity.LEFT);
                                                                         }catch (Throwable e){e.printStackTrace();}
                                                                     }catch (Throwable e){e.printStackTrace();}
                                                                 }
@@ -1172,10 +1172,10 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try{
-                        final AlertDialog.Builder builder3 = new AlertDialog.Builder(MainActivity.this);
-                        builder3.setTitle("نسخۀ جدید رسید! ixo65");
-                        builder3.setMessage("نسخۀ جدید این نرم\u200cافزار منتشر شده\u200cاست. برای بروزرسانی، لطفاً روی دکمه زیر کلیک نمائید. ixo64");
-                        builder3.setPositiveButton("بروزرسانی ixo63", new DialogInterface.OnClickListener() {
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                        builder.setTitle("نسخۀ جدید رسید! ixo65");
+                        builder.setMessage("نسخۀ جدید این نرم\u200cافزار منتشر شده\u200cاست. برای بروزرسانی، لطفاً روی دکمه زیر کلیک نمائید. ixo64");
+                        builder.setPositiveButton("بروزرسانی ixo63", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try{
                                     if(isPackageInstalled("com.android.vending",getPackageManager())) {
@@ -1192,12 +1192,12 @@ public class MainActivity extends AppCompatActivity {
                         // The dialog cannot be cancelled, so only the update button closes it. The
                         // button dismisses the dialog even when the store app is missing and only
                         // the toast is shown.
-                        builder3.setCancelable(false);
+                        builder.setCancelable(false);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try{
-                                    AlertDialog alertDialog = builder3.show();
+                                    AlertDialog alertDialog = builder.show();
                                     try {
                                         TextView textView = alertDialog.findViewById(getResources().getIdentifier("alertTitle", "id", getPackageName()));
                                         if (textView != null) {
@@ -1207,12 +1207,12 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }catch (Throwable e){e.printStackTrace();}
                                     try {
-                                        TextView textView2 = alertDialog.findViewById(android.R.id.message);
-                                        if (textView2 != null) {
-                                            textView2.setGravity(Gravity.RIGHT);
-                                            textView2.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                            textView2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                                            textView2.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
+                                        TextView messageText = alertDialog.findViewById(android.R.id.message);
+                                        if (messageText != null) {
+                                            messageText.setGravity(Gravity.RIGHT);
+                                            messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                            messageText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                                            messageText.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.font1));
                                         }
                                     }catch (Throwable e){e.printStackTrace();}
                                     try {
@@ -1220,10 +1220,10 @@ public class MainActivity extends AppCompatActivity {
                                     }catch (Throwable e){e.printStackTrace();}
 
                                     try {
-                                        LinearLayout linearLayout3 = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
-                                        linearLayout3.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                                        linearLayout3.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                        linearLayout3.setGravity(Gravity.LEFT);
+                                        LinearLayout linearLayout = (LinearLayout) (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent());
+                                        linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                                        linearLayout.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                        linearLayout.setGravity(Gravity.LEFT);
                                     }catch (Throwable e){e.printStackTrace();}
                                 }catch (Throwable e){e.printStackTrace();}
                             }

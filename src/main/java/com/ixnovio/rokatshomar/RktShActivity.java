@@ -191,8 +191,8 @@ public class RktShActivity extends AppCompatActivity {
             // every onPause and registered again on later resumes.
             try { br1 = new CustomReceiver1(this); }
             catch (Throwable ex) { ex.printStackTrace(); br1 = null; }
-            IntentFilter intfil1 = new IntentFilter("com.ixnovio.rokatshomar.REJECTED_CALLS_RESULT");
-            registerReceiver(br1, intfil1);
+            IntentFilter intentFilter = new IntentFilter("com.ixnovio.rokatshomar.REJECTED_CALLS_RESULT");
+            registerReceiver(br1, intentFilter);
         }
         catch (Throwable ex) { ex.printStackTrace(); }
 
@@ -656,21 +656,21 @@ public class RktShActivity extends AppCompatActivity {
                                                     customState_DecRakat ? (currentRokat - 1 > 0 ? (currentRokat - 1) : 1) : currentRokat),
                                             "drawable", getPackageName()));
 
-                            final BitmapDrawable bitmapDrawable2 = new BitmapDrawable(res, src);
+                            final BitmapDrawable newDrawable = new BitmapDrawable(res, src);
 
-                            Drawable baseColor2;
+                            Drawable currentDrawable;
                             try {
                                 // The image currently shown becomes the first layer, so the change
                                 // fades from it. Of an earlier fade only the image it fades to is
                                 // kept, so the layers do not pile up from step to step.
-                                baseColor2 = imgNamazState.getDrawable();
-                                if (baseColor2 instanceof TransitionDrawable) baseColor2 = ((TransitionDrawable) baseColor2).getDrawable(1);
+                                currentDrawable = imgNamazState.getDrawable();
+                                if (currentDrawable instanceof TransitionDrawable) currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
                             }
-                            catch (Throwable ex) { ex.printStackTrace(); baseColor2 = new ColorDrawable(Color.TRANSPARENT); }
+                            catch (Throwable ex) { ex.printStackTrace(); currentDrawable = new ColorDrawable(Color.TRANSPARENT); }
 
                             final TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                                    baseColor2,
-                                    bitmapDrawable2,
+                                    currentDrawable,
+                                    newDrawable,
                             });
 
                             // Without cross-fade, TransitionDrawable keeps drawing the first layer
@@ -690,7 +690,7 @@ public class RktShActivity extends AppCompatActivity {
                                         try {
                                             // If the transition cannot be set, the new bitmap is
                                             // shown without animation.
-                                            imgNamazState.setImageDrawable(bitmapDrawable2);
+                                            imgNamazState.setImageDrawable(newDrawable);
                                         }
                                         catch (Throwable iex) { iex.printStackTrace(); }
                                     }
@@ -722,21 +722,21 @@ public class RktShActivity extends AppCompatActivity {
                                     final Resources res = getResources();
                                     final Bitmap src = BitmapFactory.decodeResource(res, R.drawable.sujud);
 
-                                    final BitmapDrawable bitmapDrawable2 = new BitmapDrawable(res, src);
+                                    final BitmapDrawable newDrawable = new BitmapDrawable(res, src);
 
-                                    Drawable baseColor2;
+                                    Drawable currentDrawable;
                                     try {
                                         // With no current drawable, a transparent layer gives the
                                         // transition a start.
-                                        baseColor2 = (imgNamazStateSejdeh.getDrawable() != null) ?
+                                        currentDrawable = (imgNamazStateSejdeh.getDrawable() != null) ?
                                                 imgNamazStateSejdeh.getDrawable() : new ColorDrawable(Color.TRANSPARENT);
-                                        if (baseColor2 instanceof TransitionDrawable) baseColor2 = ((TransitionDrawable) baseColor2).getDrawable(1);
+                                        if (currentDrawable instanceof TransitionDrawable) currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
                                     }
-                                    catch (Throwable ex) { ex.printStackTrace(); baseColor2 = new ColorDrawable(Color.TRANSPARENT); }
+                                    catch (Throwable ex) { ex.printStackTrace(); currentDrawable = new ColorDrawable(Color.TRANSPARENT); }
 
                                     final TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                                            baseColor2,
-                                            bitmapDrawable2,
+                                            currentDrawable,
+                                            newDrawable,
                                     });
 
                                     td.setCrossFadeEnabled(true);
@@ -752,7 +752,7 @@ public class RktShActivity extends AppCompatActivity {
                                                 ex.printStackTrace();
                                                 //add fallback
                                                 try {
-                                                    imgNamazStateSejdeh.setImageDrawable(bitmapDrawable2);
+                                                    imgNamazStateSejdeh.setImageDrawable(newDrawable);
                                                 }
                                                 catch (Throwable iex) { iex.printStackTrace(); }
                                             }
@@ -765,19 +765,19 @@ public class RktShActivity extends AppCompatActivity {
                                     final Resources res = getResources();
                                     final Bitmap src = BitmapFactory.decodeResource(res, R.drawable.empty);
 
-                                    final BitmapDrawable bitmapDrawable2 = new BitmapDrawable(res, src);
+                                    final BitmapDrawable newDrawable = new BitmapDrawable(res, src);
 
-                                    Drawable baseColor2;
+                                    Drawable currentDrawable;
                                     try {
-                                        baseColor2 = (imgNamazStateSejdeh.getDrawable() != null) ?
+                                        currentDrawable = (imgNamazStateSejdeh.getDrawable() != null) ?
                                                 imgNamazStateSejdeh.getDrawable() : new ColorDrawable(Color.TRANSPARENT);
-                                        if (baseColor2 instanceof TransitionDrawable) baseColor2 = ((TransitionDrawable) baseColor2).getDrawable(1);
+                                        if (currentDrawable instanceof TransitionDrawable) currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
                                     }
-                                    catch (Throwable ex) { ex.printStackTrace(); baseColor2 = new ColorDrawable(Color.TRANSPARENT); }
+                                    catch (Throwable ex) { ex.printStackTrace(); currentDrawable = new ColorDrawable(Color.TRANSPARENT); }
 
                                     final TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                                            baseColor2,
-                                            bitmapDrawable2,
+                                            currentDrawable,
+                                            newDrawable,
                                     });
 
                                     td.setCrossFadeEnabled(true);
@@ -793,7 +793,7 @@ public class RktShActivity extends AppCompatActivity {
                                                 ex.printStackTrace();
                                                 //add fallback
                                                 try {
-                                                    imgNamazStateSejdeh.setImageDrawable(bitmapDrawable2);
+                                                    imgNamazStateSejdeh.setImageDrawable(newDrawable);
                                                 }
                                                 catch (Throwable iex) { iex.printStackTrace(); }
                                             }
@@ -840,19 +840,19 @@ public class RktShActivity extends AppCompatActivity {
                                 final Resources res = getResources();
                                 final Bitmap src = BitmapFactory.decodeResource(res, R.drawable.sujud2);
 
-                                final BitmapDrawable bitmapDrawable2 = new BitmapDrawable(res, src);
+                                final BitmapDrawable newDrawable = new BitmapDrawable(res, src);
 
-                                Drawable baseColor2;
+                                Drawable currentDrawable;
                                 try {
-                                    baseColor2 = (imgNamazStateSejdeh.getDrawable() != null) ?
+                                    currentDrawable = (imgNamazStateSejdeh.getDrawable() != null) ?
                                             imgNamazStateSejdeh.getDrawable() : new ColorDrawable(Color.TRANSPARENT);
-                                    if (baseColor2 instanceof TransitionDrawable) baseColor2 = ((TransitionDrawable) baseColor2).getDrawable(1);
+                                    if (currentDrawable instanceof TransitionDrawable) currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
                                 }
-                                catch (Throwable ex) { ex.printStackTrace(); baseColor2 = new ColorDrawable(Color.TRANSPARENT); }
+                                catch (Throwable ex) { ex.printStackTrace(); currentDrawable = new ColorDrawable(Color.TRANSPARENT); }
 
                                 final TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                                        baseColor2,
-                                        bitmapDrawable2,
+                                        currentDrawable,
+                                        newDrawable,
                                 });
 
                                 td.setCrossFadeEnabled(true);
@@ -868,7 +868,7 @@ public class RktShActivity extends AppCompatActivity {
                                             ex.printStackTrace();
                                             //add fallback
                                             try {
-                                                imgNamazStateSejdeh.setImageDrawable(bitmapDrawable2);
+                                                imgNamazStateSejdeh.setImageDrawable(newDrawable);
                                             }
                                             catch (Throwable iex) { iex.printStackTrace(); }
                                         }
@@ -1106,8 +1106,8 @@ public class RktShActivity extends AppCompatActivity {
                             ex.printStackTrace();
                         }
                     }
-                    IntentFilter intfil1 = new IntentFilter("com.ixnovio.rokatshomar.REJECTED_CALLS_RESULT");
-                    registerReceiver(br1, intfil1);
+                    IntentFilter intentFilter = new IntentFilter("com.ixnovio.rokatshomar.REJECTED_CALLS_RESULT");
+                    registerReceiver(br1, intentFilter);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -1182,18 +1182,18 @@ public class RktShActivity extends AppCompatActivity {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     // The saved value is mapped onto the known filter constants. Any other value
                     // restores INTERRUPTION_FILTER_ALL.
-                    int lastRingerMode2 = NotificationManager.INTERRUPTION_FILTER_ALL;
+                    int ringerMode = NotificationManager.INTERRUPTION_FILTER_ALL;
                     if (lastRingerMode == NotificationManager.INTERRUPTION_FILTER_ALARMS)
-                        lastRingerMode2 = NotificationManager.INTERRUPTION_FILTER_ALARMS;
+                        ringerMode = NotificationManager.INTERRUPTION_FILTER_ALARMS;
                     else if (lastRingerMode == NotificationManager.INTERRUPTION_FILTER_ALL)
-                        lastRingerMode2 = NotificationManager.INTERRUPTION_FILTER_ALL;
+                        ringerMode = NotificationManager.INTERRUPTION_FILTER_ALL;
                     else if (lastRingerMode == NotificationManager.INTERRUPTION_FILTER_NONE)
-                        lastRingerMode2 = NotificationManager.INTERRUPTION_FILTER_NONE;
+                        ringerMode = NotificationManager.INTERRUPTION_FILTER_NONE;
                     else if (lastRingerMode == NotificationManager.INTERRUPTION_FILTER_PRIORITY)
-                        lastRingerMode2 = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
+                        ringerMode = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
                     else if (lastRingerMode == NotificationManager.INTERRUPTION_FILTER_UNKNOWN)
-                        lastRingerMode2 = NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
-                    notificationManager.setInterruptionFilter(lastRingerMode2);
+                        ringerMode = NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
+                    notificationManager.setInterruptionFilter(ringerMode);
                 }
                 else {
                     // Below API 23, lastRingerMode holds the value returned by getRingerMode in

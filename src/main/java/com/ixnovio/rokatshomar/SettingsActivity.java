@@ -164,13 +164,13 @@ public class SettingsActivity extends AppCompatActivity {
                                     final AppCompatEditText inputText = new AppCompatEditText(SettingsActivity.this);
                                     // Snapshot of smsText when the thread runs. It is the text
                                     // placed in the box for editing.
-                                    final String prevControlerVidVal = smsText;
+                                    final String prevSmsText = smsText;
                                     inputText.setInputType(InputType.TYPE_CLASS_TEXT);
                                     // Both layout and text direction are RTL so the cursor and
                                     // alignment suit Urdu text.
                                     inputText.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                                     inputText.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                    inputText.setText(prevControlerVidVal);
+                                    inputText.setText(prevSmsText);
                                     inputText.setFocusable(true);
                                     inputText.setTextSize(13);
                                     inputText.setTextColor(Color.parseColor("#212121"));

@@ -165,29 +165,29 @@ public class TasbihActivity extends AppCompatActivity {
                                         Thread thread = new Thread(new Runnable() {
                                             public void run() {
                                                 try {
-                                                    final Resources checkRes = getResources();
+                                                    final Resources res = getResources();
                                                     // Image names use the stage number plus one, so
                                                     // stage 1 shows tasbih_2 and stage 2 shows tasbih_3.
                                                     // state is read when this thread runs, not when the
                                                     // tap happened.
-                                                    Bitmap src = BitmapFactory.decodeResource(checkRes, checkRes.getIdentifier("tasbih_"+String.valueOf(state+1), "drawable", getPackageName()));
+                                                    Bitmap src = BitmapFactory.decodeResource(res, res.getIdentifier("tasbih_"+String.valueOf(state+1), "drawable", getPackageName()));
 
-                                                    final BitmapDrawable gainDrawable = new BitmapDrawable(checkRes, src);
-                                                    Drawable phDrawable;
+                                                    final BitmapDrawable newDrawable = new BitmapDrawable(res, src);
+                                                    Drawable currentDrawable;
                                                     try{
-                                                        phDrawable = img_tasbih_state.getDrawable();
+                                                        currentDrawable = img_tasbih_state.getDrawable();
                                                     }catch(Throwable t1){
                                                         t1.printStackTrace();
 
-                                                        phDrawable = new ColorDrawable(Color.TRANSPARENT);
+                                                        currentDrawable = new ColorDrawable(Color.TRANSPARENT);
                                                     }
                                                     // Cross-fades from whatever the view shows now. If
                                                     // that can't be read, the new image fades in from
                                                     // transparent.
                                                     final TransitionDrawable td =
                                                             new TransitionDrawable(new Drawable[] {
-                                                                    phDrawable,
-                                                                    gainDrawable
+                                                                    currentDrawable,
+                                                                    newDrawable
                                                             });
                                                     td.setCrossFadeEnabled(true);
 
@@ -203,7 +203,7 @@ public class TasbihActivity extends AppCompatActivity {
                                                                 t1.printStackTrace();
 
                                                                 try{
-                                                                    img_tasbih_state.setImageDrawable(gainDrawable);
+                                                                    img_tasbih_state.setImageDrawable(newDrawable);
                                                                 }catch(Throwable t2){
                                                                     t2.printStackTrace();
                                                                 }
@@ -305,15 +305,15 @@ public class TasbihActivity extends AppCompatActivity {
                                     }
                                     try {
 
-                                        TextView textView2 = ((TextView) dialog.findViewById(android.R.id.message));
-                                        if (textView2 == null) {
+                                        TextView messageText = ((TextView) dialog.findViewById(android.R.id.message));
+                                        if (messageText == null) {
                                         } else {
 
-                                            textView2.setGravity(Gravity.RIGHT);
-                                            textView2.setTextDirection(View.TEXT_DIRECTION_RTL);
-                                            textView2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                                            messageText.setGravity(Gravity.RIGHT);
+                                            messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                                            messageText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
                                             Typeface typeface = ResourcesCompat.getFont(TasbihActivity.this, R.font.font1);
-                                            textView2.setTypeface(typeface);
+                                            messageText.setTypeface(typeface);
                                         }
                                     } catch (Throwable t) {
                                         t.printStackTrace();
@@ -322,9 +322,9 @@ public class TasbihActivity extends AppCompatActivity {
 
                                         // There is no null check here; a missing button is
                                         // absorbed by this catch.
-                                        TextView textView2 = ((TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+                                        TextView positiveButton = ((TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE));
                                         Typeface typeface = ResourcesCompat.getFont(TasbihActivity.this, R.font.font1);
-                                        textView2.setTypeface(typeface);
+                                        positiveButton.setTypeface(typeface);
                                     } catch (Throwable tt) {
                                         tt.printStackTrace();
                                     }

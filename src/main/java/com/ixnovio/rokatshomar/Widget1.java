@@ -25,10 +25,10 @@ public class Widget1 extends AppWidgetProvider {
 
             PendingIntent pendingIntent = null;
             try {
-                final Intent fullAdsIntent = new Intent(context, MainActivity.class);
+                final Intent mainIntent = new Intent(context, MainActivity.class);
                 // Request code 0 and an identical intent give every instance the same
                 // PendingIntent. FLAG_UPDATE_CURRENT reuses it instead of creating another.
-                pendingIntent = PendingIntent.getActivity(context, 0, fullAdsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }catch(Throwable t1){
                 t1.printStackTrace();
             }

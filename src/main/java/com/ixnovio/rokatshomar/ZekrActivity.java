@@ -36,7 +36,7 @@ public class ZekrActivity extends AppCompatActivity
 	public View bgv;
 	public AppCompatTextView btn_minus;
 	
-	public boolean ce1 = false;
+	public boolean limitEntered = false;
 	public AppCompatButton btn_ok1;
 	
 	@Override
@@ -215,7 +215,7 @@ public class ZekrActivity extends AppCompatActivity
 							
 							if(isnum){
 								
-								ce1=true;
+								limitEntered=true;
 								
 								// A limit of zero or less becomes 1, so maxNum always stays at
 								// least 1. Entering "0" shows "1".
@@ -246,7 +246,7 @@ public class ZekrActivity extends AppCompatActivity
 								// Non-numeric text is replaced by the current limit. An empty
 								// field is left empty.
 								if(et.toString().length()>0){
-									ce1 = true;
+									limitEntered = true;
 									
 									editText1.setText(String.valueOf(maxNum));
 								}
@@ -300,7 +300,7 @@ public class ZekrActivity extends AppCompatActivity
 							
 							if(isnum){
 								
-								ce1=true;
+								limitEntered=true;
 								
 								if(txt_num<=0){
 									maxNum = 1;
@@ -324,7 +324,7 @@ public class ZekrActivity extends AppCompatActivity
 							}else{
 								
 								if(et.toString().length()>0){
-									ce1 = true;
+									limitEntered = true;
 									
 									editText1.setText(String.valueOf(maxNum));
 								}
