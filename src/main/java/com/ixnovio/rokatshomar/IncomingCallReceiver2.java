@@ -72,13 +72,13 @@ public class IncomingCallReceiver2 extends BroadcastReceiver {
                 }
                 AudioManager audioManager = null;
                 try {
-                    audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+                    audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
                 NotificationManager notificationManager = null;
                 try {
-                    notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

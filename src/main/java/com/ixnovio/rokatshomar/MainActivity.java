@@ -389,8 +389,7 @@ public class MainActivity extends AppCompatActivity {
                                                                                                                         // BitmapFactory returns null for bytes it cannot
                                                                                                                         // decode, and setImageBitmap(null) then clears the
                                                                                                                         // view.
-                                                                                                                        Bitmap bitmap = BitmapFactory.decodeStream(response1.body().byteStream());
-                                                                                                                        final Bitmap imageOfDay = bitmap;
+                                                                                                                        final Bitmap imageOfDay = BitmapFactory.decodeStream(response1.body().byteStream());
                                                                                                                         runOnUiThread(new Runnable() {
                                                                                                                             @Override
                                                                                                                             public void run() {
@@ -952,7 +951,6 @@ public class MainActivity extends AppCompatActivity {
                                                         try {
                                                             final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                                             builder.setTitle("ہمارے بارے میں");
-                                                            getApplicationInfo();
                                                             String r;
                                                             // If the version name cannot be read, a fixed label
                                                             // is shown in its place.
@@ -1151,7 +1149,6 @@ public class MainActivity extends AppCompatActivity {
     public void checkVersion(){
         try{
             if(receivedLatestVersion){
-                getApplicationInfo();
                 long res = 0;
                 try {res = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;} catch (Throwable e){e.printStackTrace();}
                 // Both versions must be positive, since 0 marks a value that could not be read.

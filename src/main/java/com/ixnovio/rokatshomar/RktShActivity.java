@@ -437,8 +437,7 @@ public class RktShActivity extends AppCompatActivity {
                         else {
                             if (customState) {
                                 refreshImageState();
-                                String customState_txt = customStateText;
-                                txtNamazState.setText(customState_txt);
+                                txtNamazState.setText(customStateText);
                             }
                             else {
                                 refreshImageState();

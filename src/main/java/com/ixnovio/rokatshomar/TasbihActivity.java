@@ -291,9 +291,8 @@ public class TasbihActivity extends AppCompatActivity {
                                     try {
                                         // The title view is looked up by name at runtime; if it
                                         // isn't found, the title keeps its default look.
-                                        TextView textView = (TextView) dialog.findViewById(getResources().getIdentifier("alertTitle", "id", getPackageName()));
-                                        if (textView == null) {
-                                        } else {
+                                        TextView textView = dialog.findViewById(getResources().getIdentifier("alertTitle", "id", getPackageName()));
+                                        if (textView != null) {
 
                                             textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                                             textView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
@@ -305,9 +304,8 @@ public class TasbihActivity extends AppCompatActivity {
                                     }
                                     try {
 
-                                        TextView messageText = ((TextView) dialog.findViewById(android.R.id.message));
-                                        if (messageText == null) {
-                                        } else {
+                                        TextView messageText = dialog.findViewById(android.R.id.message);
+                                        if (messageText != null) {
 
                                             messageText.setGravity(Gravity.RIGHT);
                                             messageText.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -322,7 +320,7 @@ public class TasbihActivity extends AppCompatActivity {
 
                                         // There is no null check here; a missing button is
                                         // absorbed by this catch.
-                                        TextView positiveButton = ((TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+                                        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                         Typeface typeface = ResourcesCompat.getFont(TasbihActivity.this, R.font.font1);
                                         positiveButton.setTypeface(typeface);
                                     } catch (Throwable tt) {

@@ -92,14 +92,13 @@ public class WebViewBodyUtils {
          * posted with runOnUiThread, while the listener runs on this bridge thread.
          */
         @JavascriptInterface
-        public void processContent(final String aContent)
+        public void processContent(final String content)
         {
             try {
                 // A redirect or a second load finishes the page again: only the first text is
                 // handed on, and the WebView is destroyed once.
                 if (delivered) return;
                 delivered = true;
-                final String content = aContent;
                 try {
 
                     // The destroy is queued, so the listener below may run before it.

@@ -97,7 +97,7 @@ public class ZekrActivity extends AppCompatActivity
 			resetbtn = (AppCompatButton)findViewById(R.id.resetbtn);
 			editText1 = (AppCompatEditText)findViewById(R.id.editText1);
 			
-			bgv = (View)findViewById(R.id.bgv);
+			bgv = findViewById(R.id.bgv);
 			btn_minus = (AppCompatTextView)findViewById(R.id.btn_minus);
 			
 			btn_ok1 = (AppCompatButton)findViewById(R.id.btn_ok1);
